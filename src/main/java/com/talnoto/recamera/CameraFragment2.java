@@ -1,0 +1,245 @@
+package com.talnoto.recamera;
+
+import android.content.SharedPreferences;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.media.AudioManager;
+import android.media.FaceDetector;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * 拍照界面
+ */
+
+public abstract class CameraFragment2 extends Fragment {
+
+    protected PictureSaver yuvConverter;
+    protected FaceDetector faceDetector;
+    /**
+     * The length of 5 must match the maxFaces value given to FaceDetector.
+     */
+    protected final FaceDetector.Face[] faces = new FaceDetector.Face[5];
+    protected final Comparator sizeComparator;
+    protected SoundPool soundPool;
+    protected SharedPreferences preferences;
+
+    protected CameraCallback listener;
+    protected PreviewSize previewSize;
+
+    protected CameraSettings settings;
+
+    int state;
+    int shotCount;
+
+    public CameraFragment2() {
+        sizeComparator = new SizeComparator(this);
+        noOpListener = new NoOpListener(this);
+    }
+
+    private final CameraCallback noOpListener;
+
+    /**
+     * Clamps to 0..max. When max is negative, max itself is returned.
+     */
+    private static int clampIndex(int value, int max) {
+        return value > max ? max : (value < 0 ? 0 : value);
+    }
+
+    /**
+     * Square of side size*zoom centred on (x, y), kept inside width x height. Example: x=980,
+     * size=50, zoom=2, width=1000 gives a side of 100, and left is clamped from 930 to 900.
+     */
+    protected static Rect computeFocusRect(float x, float y, float size, float zoom, int width, int height) {
+        final int finalSize = Float.valueOf(size * zoom).intValue();
+        final int left = clampIndex((int) x - finalSize / 2, width - finalSize);
+        final int top = clampIndex((int) y - finalSize / 2, height - finalSize);
+        final RectF f = new RectF(left, top, left + finalSize, finalSize + top);
+        new Matrix().mapRect(f);
+        return new Rect(Math.round(f.left), Math.round(f.top), Math.round(f.right), Math.round(f.bottom));
+    }
+
+    /**
+     * 设置拍照监听器
+     */
+    public final CameraFragment2 setListener(CameraCallback listener) {
+        // Null is replaced by the no-op listener. stopCapture calls the listener without a null
+        // check and relies on this.
+        this.listener = listener == null ? noOpListener : listener;
+        return this;
+    }
+
+    public CameraFragment2 setPreviewFormat(ImageFormat2 format) {
+        return this;
+    }
+
+    /**
+     * 设置拍照设置监听器
+     *
+     * @param listener 监听器
+     * @return CameraFragment
+     */
+    public final CameraFragment2 setSettingsListener(SettingsListener listener) {
+        // Settings exist only after onActivityCreated; a listener set earlier is dropped.
+        if (settings != null) {
+            settings.listener = listener;
+        }
+        return this;
+    }
+
+    /**
+     * 准备照相
+     *
+     * @param isUnlock 是否解锁
+     * @return CameraFragment
+     */
+    public CameraFragment2 prepareCapture(boolean isUnlock) {
+        // With isUnlock set, a capture already in progress is left untouched.
+        if (isUnlock && isCapturing()) {
+            return this;
+        }
+
+        // JPEG is preferred over RGB_565. If neither is supported, the format stays as it is.
+        if (supportsFormat(ImageFormat2.JPEG)) {
+            setPreviewFormat(ImageFormat2.JPEG);
+        } else if (supportsFormat(ImageFormat2.RGB_565)) {
+            setPreviewFormat(ImageFormat2.RGB_565);
+        }
+
+        if (listener != null) listener.onTimerTick(0);
+
+        return this;
+    }
+
+    /**
+     * 设置照片拍摄方向
+     */
+    public abstract void setOrientation(int rotation);
+
+    public abstract boolean setFocusMode(FocusMode newMode);
+
+    public abstract boolean setFlashMode(FlashMode newMode);
+
+    /**
+     * 获取图片尺寸
+     */
+    public abstract List<PreviewSize> getPictureSizes();
+
+    public abstract int getZoom();
+
+    /**
+     * The listener is told only about real changes.
+     */
+    public final void setState(int state) {
+        if (state != this.state) {
+            this.state = state;
+            if (listener != null) listener.onPictureCountChanged(state);
+        }
+    }
+
+    public abstract boolean supportsFormat(ImageFormat2 imageFormat2);
+
+    public abstract List<PreviewSize> getPreviewSizes();
+
+    /**
+     * Reports the new count through onFlashModeChanged, and only when it changes.
+     */
+    protected final void setShotCount(int shotCount) {
+        if (this.shotCount != shotCount) {
+            this.shotCount = shotCount;
+            if (listener != null) listener.onFlashModeChanged(shotCount);
+        }
+    }
+
+    public abstract android.support.v4.f.n getCamera();
+
+    public abstract void release();
+
+    public abstract boolean isCapturing();
+
+    public CameraFragment2 stopCapture() {
+        listener.onCaptureFinished();
+        return this;
+    }
+
+    public abstract boolean isPreviewing();
+
+    public CameraFragment2 reset() {
+        return this;
+    }
+
+    public abstract boolean hasFlash();
+
+    public final PictureSaver getYuvConverter() {
+        return yuvConverter;
+    }
+
+    public final CameraCallback getListener() {
+        return listener;
+    }
+
+    public final CameraSettings getSettings() {
+        return settings;
+    }
+
+    /**
+     * Activity已创建时调用
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The soundPool from onCreate must already exist. The CameraSettings constructor calls
+        // getPictureSizes and getPreviewSizes, so the subclass must be ready to answer them.
+        settings = new CameraSettings(this, getActivity(), preferences);
+        settings.shutterSoundId = soundPool.load(getActivity(), R.raw.shutter03, 0);
+    }
+
+    /**
+     * 被创建
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Only one stream at a time, so a new shutter sound can cut off one still playing.
+        soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+        yuvConverter = new PictureSaver();
+
+        // The listener is set before setState, so it is never null when notified.
+        setListener(noOpListener);
+        setState(0);
+    }
+
+    /**
+     * 暂停活动
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        setState(0);
+    }
+
+    /**
+     * 恢复照相状态
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * view已创建时调用
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.talnoto.recamera;
+
+import android.graphics.Rect;
+
+final class FocusArea {
+    final CameraFragment2 host;
+
+    public FocusArea(CameraFragment2 host, Rect rect) {
+        this.host = host;
+
+        area = rect;
+        // 1000 is the highest weight a camera area accepts.
+        weight = 1000;
+    }
+
+    public Rect area;
+    public int weight;
+}

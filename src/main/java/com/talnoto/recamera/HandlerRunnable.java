@@ -1,0 +1,17 @@
+package com.talnoto.recamera;
+
+/**
+ * Runnable that resets the fragment's focus rectangles when run.
+ */
+final class HandlerRunnable implements Runnable {
+    final CameraControlFragment fragment;
+
+    HandlerRunnable(CameraControlFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.resetFocusRectangles();
+    }
+}

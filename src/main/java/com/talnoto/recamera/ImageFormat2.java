@@ -1,0 +1,12 @@
+package com.talnoto.recamera;
+
+/**
+ * Frame formats, with UNKNOWN for anything else.
+ */
+enum ImageFormat2 {
+    UNKNOWN,
+    NV21,
+    YV12,
+    JPEG,
+    RGB_565
+}

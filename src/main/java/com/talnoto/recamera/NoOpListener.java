@@ -1,0 +1,58 @@
+package com.talnoto.recamera;
+
+import android.graphics.Rect;
+
+/**
+ * convenience class for the listener
+ */
+final class NoOpListener implements CameraCallback {
+    /**
+     * Every callback is empty, so the fragment can always call its listener without reacting to
+     * anything.
+     */
+    final CameraFragment2 host;
+
+    NoOpListener(CameraFragment2 host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onPictureCountChanged(int count) {
+    }
+
+    @Override
+    public final void onPreviewSizeChanged(int width, int height) {
+    }
+
+    @Override
+    public final void onTimerTick(long millisUntilFinished) {
+    }
+
+    @Override
+    public final void onFocusAreaChanged(Rect area) {
+    }
+
+    @Override
+    public final void onCountdownToggled(boolean isCountingDown) {
+    }
+
+    @Override
+    public final void onFlashModeChanged(int flashMode) {
+    }
+
+    @Override
+    public final void onMeteringAreaChanged(Rect rect) {
+    }
+
+    @Override
+    public final void onCaptureStarted() {
+    }
+
+    @Override
+    public final void onCaptureFinished() {
+    }
+
+    @Override
+    public final void onPreviewReady() {
+    }
+}

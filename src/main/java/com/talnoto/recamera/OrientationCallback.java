@@ -1,0 +1,9 @@
+package com.talnoto.recamera;
+
+/**
+ * Codes are 1..4; current is the new code, last the previous one.
+ */
+interface OrientationCallback {
+	boolean		isEnabled();
+	void		onRotationChanged(int current, int last);
+}

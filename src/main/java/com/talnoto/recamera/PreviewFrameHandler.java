@@ -1,0 +1,250 @@
+package com.talnoto.recamera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.FaceDetector;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * 预览帧处理
+ */
+final class PreviewFrameHandler extends AbstractPreviewCallback {
+    /**
+     * The same object as host, kept with the CameraFragment type so its fields can be read without
+     * a cast.
+     */
+    final CameraFragment host2;
+
+    /**
+     * 上次成功拍照时间
+     */
+    private long lastShotTime;
+
+    /**
+     * 上次开始空闲时间
+     */
+    private long idleSince;
+
+    private boolean capturing;
+
+    /**
+     * Minimum gap between shots in milliseconds; 0 means frames are never skipped for pacing.
+     */
+    private long interval = 0;
+
+    PreviewFrameHandler(CameraFragment host) {
+        super(host);
+        host2 = host;
+    }
+
+    @Override
+    public final void startSequence() {
+        if (!capturing) {
+            capturing = true;
+            idleSince = Long.MAX_VALUE;
+        }
+    }
+
+    @Override
+    public final void setInterval(long interval) {
+        this.interval = interval;
+    }
+
+    @Override
+    public final void stopSequence() {
+        // Marks the idle point, so later buffered frames stay in the buffer.
+        if (capturing) {
+            capturing = false;
+            idleSince = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public final void onPreviewFrame(byte[] data, Camera camera) {
+        // Software face detection runs only when metering is locked and the camera has no face
+        // detection of its own.
+        if (host2.settings.meteringLocked && !host2.faceDetectionSupported) {
+            if (host2.previewSize == null || host2.previewSize.width != host2.settings.previewSize.width
+                    || host2.previewSize.height != host2.settings.previewSize.height) {
+                if (host2.previewSize == null) {
+                    host2.previewSize = new PreviewSize(host2, host2.settings.previewSize.width, host2.settings.previewSize.height);
+                } else {
+                    host2.previewSize.width = host2.settings.previewSize.width;
+                    host2.previewSize.height = host2.settings.previewSize.height;
+                }
+
+                // FaceDetector is fixed to one bitmap size, so it is rebuilt whenever the preview
+                // size changes. The limit of 5 faces matches the length of the faces array.
+                host2.faceDetector = new FaceDetector(host2.previewSize.width, host2.previewSize.height, 5);
+            }
+
+            final int width = host2.previewSize.width;
+            final int height = host2.previewSize.height;
+
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            // android.media.FaceDetector only accepts RGB_565 bitmaps.
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+
+            final byte[] jpeg = host2.yuvConverter.encodeNv21ToJpeg(data, width, height);
+            final Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+
+            int faceCount = host2.faceDetector.findFaces(bmp, host2.faces);
+            if (faceCount > 0) {
+                for (int n = 0; n < faceCount; ++n) {
+                    final PointF p = new PointF();
+                    host2.faces[n].getMidPoint(p);
+                }
+
+                if (host2.listener != null) {
+                    final ArrayList<Rect> rects = new ArrayList<Rect>(faceCount);
+                    for (int n = 0; n < faceCount; ++n) {
+                        final PointF p = new PointF();
+                        host2.faces[n].getMidPoint(p);
+
+                        // 映射到 -1000..1000 的相机坐标
+                        int x = (int) ((p.x / (float) width) * 2000 - 1000);
+                        // Example: p.y = 240 with height 480 gives 0, and p.y = 0 gives -1000.
+                        int y = (int) ((p.y / (float) height) * 2000 - 1000);
+
+                        rects.add(new Rect(x - 1, y - 1, x + 1, y + 1));
+                    }
+                }
+            }
+        }
+
+        // 获取当前时间
+        final long now = System.currentTimeMillis();
+        boolean success = true;
+
+        // Face detection above runs in every mode. Only the preview sequence modes go on to
+        // capture.
+        if (host2.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE
+                && host2.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
+            return;
+        }
+
+        // 当拍照知持续时间小于所需时间停止拍照
+        if (lastShotTime != 0 && now - lastShotTime < interval) {
+            host2.stopCapture();
+            return;
+        }
+
+        final float MEM_LIMIT = 0.80f;
+        // Once the heap has grown to 80% of its maximum, at least the remaining 20% must be free.
+        // Example: a 256 MB max gives a 204.8 MB threshold and needs about 51.2 MB free.
+        if (Runtime.getRuntime().totalMemory() >= Runtime.getRuntime().maxMemory() * MEM_LIMIT) {
+            long minMemoryRequired = Runtime.getRuntime().maxMemory() - (long) (Runtime.getRuntime().maxMemory() * (double) MEM_LIMIT);
+
+            if (Runtime.getRuntime().freeMemory() < minMemoryRequired) {
+                success = false;
+
+                // Shows the toast at most once every 2 minutes (120000 ms); 0 means it has never
+                // been shown.
+                if (host2.lastLowMemoryToastTime == 0 || now - host2.lastLowMemoryToastTime >= 2 * 60 * 1000) {
+                    host2.lastLowMemoryToastTime = now;
+                    Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
+                }
+
+                if (host2.listener != null) host2.listener.onCountdownToggled(true);
+                stopSequence();
+                host2.setState(0);
+
+                // Re-arms the one-shot callback so that preview frames keep arriving after the
+                // sequence stops.
+                host2.camera.setOneShotPreviewCallback(this);
+            } else {
+                if (host2.listener != null) host2.listener.onCountdownToggled(false);
+            }
+        }
+
+        if (success) {
+            // Updated only for frames that passed the memory check, so skipped frames do not reset
+            // the interval.
+            lastShotTime = now;
+
+            final PreviewSize size = host2.settings.previewSize;
+
+            if (host2.bufferedSequence) {
+                try {
+                    host2.photoBuffer.addFrame(data, now);
+
+                    while (true) {
+                        // if we end the sequence, then try to poll frames for the remaining period
+                        final FrameBuffer buffer = host2.photoBuffer;
+                        long timestamp;
+                        // Equal read and write indexes mean the buffer is empty, which is marked
+                        // as -1.
+                        if (buffer.readIndex == buffer.writeIndex) {
+                            timestamp = -1;
+                        } else {
+                            timestamp = buffer.slots[buffer.readIndex].info.timestamp;
+                        }
+
+                        // Reports the age of the oldest buffered frame, or 0 when none is
+                        // buffered.
+                        if (host2.listener != null) host2.listener.onTimerTick(timestamp > 0 ? now - timestamp : 0);
+
+                        // Stops at frames taken after the sequence went idle. Older frames are
+                        // still saved.
+                        if (timestamp == -1 || timestamp > idleSince) {
+                            break;
+                        }
+
+                        final Frame frame = host2.photoBuffer.pollFrame();
+                        if (frame == null) {
+                            // no frames left
+                            break;
+                        }
+
+                        host2.yuvConverter.saveAsync(host2.getActivity(), frame.data, frame.length, size.width, size.height, host2.previewFormatCode, frame.timestamp);
+                        if (host2.listener != null) host2.listener.onCaptureFinished();
+                        host2.setShotCount(host2.shotCount + 1);
+                    }
+                } catch (OutOfMemoryError e) {
+                    // Uses the same two-minute throttle as the low-memory path. Here the sequence
+                    // is not stopped.
+                    if (host2.lastLowMemoryToastTime == 0 || now - host2.lastLowMemoryToastTime >= 2 * 60 * 1000) {
+                        host2.lastLowMemoryToastTime = now;
+                        Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
+                    }
+
+                    if (host2.listener != null) host2.listener.onCountdownToggled(true);
+                }
+            } else {
+                // just hand over the one frame, but don't create a copy
+                if (capturing) {
+                    host2.yuvConverter.saveAsync(host2.getActivity(), data, data.length, size.width, size.height, host2.previewFormatCode, now);
+                    if (host2.listener != null) host2.listener.onCaptureFinished();
+                    host2.setShotCount(host2.shotCount + 1);
+                }
+
+            }
+
+            // Plays the shutter sound only when the preference is on, which defaults to off.
+            if (capturing) {
+                // play shutter sound
+                if (host2.appPreferences.getBoolean("pref_shutter_sound", false)) {
+                    host2.soundPool.play(host2.settings.shutterSoundId, 1, 1, 0, 0, 1);
+                }
+
+                host2.stopCapture();
+            } else {
+                // sequence done
+                host2.setState(0);
+                // Clearing lastShotTime keeps the interval check from skipping the first frame of
+                // the next sequence. In buffered mode, another frame is requested so the buffer
+                // keeps draining.
+                if (!host2.bufferedSequence) lastShotTime = 0;
+                else {
+                    // directly request the next frame (for frames in buffer)
+                    camera.setOneShotPreviewCallback(this);
+                }
+            }
+        }
+    }
+}
