@@ -210,7 +210,7 @@ public abstract class CameraControlFragment extends Fragment
         for (int index = 0; index < rg.getChildCount(); ++index) {
             RadioButton radio = (RadioButton) rg.getChildAt(index);
             FocusMode focusMode = FocusMode.valueOf((String) radio.getTag());
-            if (controller.isFocusModeSupported(focusMode)) {
+            if (controller.setFocusMode(focusMode)) {
                 new StringBuilder("initViews_#focus mode supported: ").append(focusMode);
                 styleRadioButton(radio);
                 if (controller.getSettings().focusMode == focusMode) {
@@ -227,7 +227,7 @@ public abstract class CameraControlFragment extends Fragment
         for (int index = 0; index < rg.getChildCount(); ++index) {
             RadioButton radio = (RadioButton) rg.getChildAt(index);
             FlashMode flashMode = FlashMode.valueOf((String) radio.getTag());
-            if (controller.isFlashModeSupported(flashMode)) {
+            if (controller.setFlashMode(flashMode)) {
                 styleRadioButton(radio);
                 if (controller.getSettings().flashMode == flashMode) {
                     radio.setChecked(true);
@@ -298,7 +298,7 @@ public abstract class CameraControlFragment extends Fragment
         touchHandler.setOnTouchListener(handler);
 
         ImageView lastPicture = (ImageView)buttonViews.get(R.id.button_last_picture);
-        lastPicture.setVisibility(controller.getCaptureState().lastPicturePath != null ? View.VISIBLE : View.INVISIBLE);
+        lastPicture.setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
 
         if (controller.getSettings().captureMode == CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
             bufferStatus.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public abstract class CameraControlFragment extends Fragment
 
         // Zoom buttons repeat while held, so they use the touch listener; without zoom support
         // they are hidden.
-        if (controller.isZoomSupported()) {
+        if (controller.hasFlash()) {
             ((View) buttonViews.get(R.id.button_zoom_in)).setOnTouchListener(this);
             ((View) buttonViews.get(R.id.button_zoom_out)).setOnTouchListener(this);
         }
@@ -343,7 +343,7 @@ public abstract class CameraControlFragment extends Fragment
         focusRectangles[0].setVisibility(View.VISIBLE);
         focusRectangles[1].setVisibility(View.INVISIBLE);
         ImageView view = (ImageView) buttonViews.get(R.id.button_last_picture);
-        view.setVisibility(controller.getCaptureState().lastPicturePath != null ? View.VISIBLE : View.INVISIBLE);
+        view.setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -390,7 +390,7 @@ public abstract class CameraControlFragment extends Fragment
         Integer state = (Integer)rg.getTag();
         if (mode != CaptureMode.PREVIEW_SEQUENCE && mode != CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
             skipRepopulate = state != null && state == 1;
-            previewSizes = controller.getCaptureSizes();
+            previewSizes = controller.getPictureSizes();
             previewSizePref = prefs.getString("pref_capture_size", null);
             rg.setTag(1);
         }
@@ -541,7 +541,7 @@ public abstract class CameraControlFragment extends Fragment
         SeekBar temp = (SeekBar)captureIntervalParent.findViewById(R.id.pref_capture_interval_seekbar);
         temp.setOnSeekBarChangeListener(this);
         temp.incrementProgressBy(500);
-        temp.setProgress((int)controller.getSettings().captureInterval);
+        temp.setProgress((int)controller.getSettings().interval);
 
         bufferStatus = (LinearLayout)view.findViewById(R.id.buffer_status);
         this.allViews.append(R.id.buffer_status, bufferStatus);
@@ -653,7 +653,7 @@ public abstract class CameraControlFragment extends Fragment
         // A -1 x -1 size differs from any real size, so the first call always stores the size and
         // notifies the listener.
         if (settings.viewSize == null) {
-            settings.viewSize = new PreviewSize(settings.owner, -1, -1);
+            settings.viewSize = new PreviewSize(settings.host, -1, -1);
         }
 
         if (settings.viewSize.width != width || settings.viewSize.height != height) {
@@ -665,11 +665,11 @@ public abstract class CameraControlFragment extends Fragment
         }
         // Focus areas are recomputed on every call, after viewSize holds the new size. They are
         // pushed to the callback even when the size did not change.
-        controller.getSettings().updateFocusAreas();
+        controller.getSettings().updateFocusRect();
 
-        CameraCallback callback = controller.getCameraCallback();
+        CameraCallback callback = controller.getListener();
         if (callback != null) {
-            callback.onFocusAreaChanged(controller.getSettings().getFocusArea());
+            callback.onFocusAreaChanged(controller.getSettings().takeFocusRect());
         }
 
         MainActivity mainActivity = (MainActivity)getActivity();
@@ -760,7 +760,7 @@ public abstract class CameraControlFragment extends Fragment
     public final void onFlashModeChanged(int count)
     {
         // The count is shown only in COUNT_UP burst mode and only when positive.
-        if (controller.getSettings().getBurstMode() == BurstMode.COUNT_UP) {
+        if (controller.getSettings().getEffectiveBurstMode() == BurstMode.COUNT_UP) {
             TextView button = (TextView) this.allViews.get(R.id.button_picture_count);
             if (count > 0 && button.getVisibility() != View.VISIBLE) {
                 button.setVisibility(View.VISIBLE);
@@ -867,8 +867,8 @@ public abstract class CameraControlFragment extends Fragment
         int t = -1;
         // Every key reloads and applies all settings; the switch below only refreshes the affected
         // UI.
-        controller.getSettings().load(prefs);
-        controller.applySettings(false);
+        controller.getSettings().loadPreferences(prefs);
+        controller.prepareCapture(false);
         switch (key) {
             case "pref_focus_mode":
                 t = 2;
@@ -995,7 +995,7 @@ public abstract class CameraControlFragment extends Fragment
                     // listener does nothing for this key.
                     if (currentMode == null || currentMode.compareTo(selectedMode)!= 0) {
                         prefs.edit().putString("pref_capture_mode", selectedMode).apply();
-                        controller.reset(0);
+                        controller.reset();
                         populateResolutions(CaptureMode.valueOf(selectedMode));
                     }
                     break;
@@ -1061,7 +1061,7 @@ public abstract class CameraControlFragment extends Fragment
                     break;
                 case R.id.button_last_picture:
                     // pop intent to view picture
-                    final String picturePath = controller.getCaptureState().lastPicturePath;
+                    final String picturePath = controller.getYuvConverter().lastPath;
                     if (picturePath != null) {
                         // The raw path becomes a file URI. The resolveActivity check skips
                         // startActivity when no app can handle the intent, which would otherwise
@@ -1171,7 +1171,7 @@ public abstract class CameraControlFragment extends Fragment
                 h.removeCallbacks(this);
             }
             else {
-                controller.zoom(direction);
+                controller.setOrientation(controller.getZoom() + direction);
                 // repeat after 100 ms.
                 h.postDelayed(this, 100);
             }
@@ -1190,11 +1190,11 @@ public abstract class CameraControlFragment extends Fragment
                 // In COUNT_UP, a press reloads and applies settings from prefs and a release stops
                 // the capture. In COUNT_DOWN only the press is consumed. Other actions return
                 // false and stay unconsumed.
-                if (controller.getSettings().getBurstMode() == BurstMode.COUNT_UP) {
+                if (controller.getSettings().getEffectiveBurstMode() == BurstMode.COUNT_UP) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            controller.getSettings().load(prefs);
-                            controller.applySettings(false);
+                            controller.getSettings().loadPreferences(prefs);
+                            controller.prepareCapture(false);
                             break;
                         case MotionEvent.ACTION_UP:
                             controller.stopCapture();
@@ -1203,7 +1203,7 @@ public abstract class CameraControlFragment extends Fragment
                             return false;
                     }
                 }
-                else if (controller.getSettings().getBurstMode() == BurstMode.COUNT_DOWN) {
+                else if (controller.getSettings().getEffectiveBurstMode() == BurstMode.COUNT_DOWN) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             break;

@@ -35,7 +35,7 @@ public final class CameraFragment extends CameraFragment2 {
   private List previewFormats;
   private List pictureSizes;
   private List previewSizes;
-  private android.support.v4.f.n exposureRange;
+  private android.support.v4.util.Pair exposureRange;
   private int maxZoom;
 
   /**
@@ -217,7 +217,7 @@ public final class CameraFragment extends CameraFragment2 {
       Camera.Size picSize = parameters.getPictureSize();
       Camera.Size prevSize = parameters.getPreviewSize();
 
-      PreviewSize picTarget = settings.pictureSize;
+      PreviewSize picTarget = settings.captureSize;
       PreviewSize prevTarget = settings.previewSize;
 
       new StringBuilder("updateParametersFromConfig: picture prev size: ").append(picSize.width).append("x").append(picSize.height);
@@ -289,7 +289,7 @@ public final class CameraFragment extends CameraFragment2 {
       setShotCount(0);
 
       // Face detection and focus
-      settings.setFaceDetection(false);
+      settings.setMeteringLocked(false);
       switch (settings.focusMode) {
         case NONE:
           break;
@@ -301,17 +301,17 @@ public final class CameraFragment extends CameraFragment2 {
 
           // metering
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            if (settings.getFocusArea() != null && meteringSupported) {
+            if (settings.takeFocusRect() != null && meteringSupported) {
               List<Camera.Area> areas = new ArrayList<>(1);
               // 1000 is the largest weight Camera.Area accepts.
-              areas.add(new Camera.Area(settings.getFocusArea(), 1000));
+              areas.add(new Camera.Area(settings.takeFocusRect(), 1000));
               parameters.setMeteringAreas(areas);
             }
           }
           break;
         case AUTO_FACE:
         case AUTO_FACE_MEAN:
-          settings.setFaceDetection(true);
+          settings.setMeteringLocked(true);
           break;
       }
 
@@ -321,8 +321,8 @@ public final class CameraFragment extends CameraFragment2 {
       // Drops any pending one-shot callback so no frame arrives under the old settings.
       // PREVIEW_SEQUENCE_BUFFERED registers it again below.
       camera.setOneShotPreviewCallback(null);
-      this.previewCallback.setInterval(settings.captureInterval);
-      this.jpegCallback.setInterval(settings.captureInterval);
+      this.previewCallback.setInterval(settings.interval);
+      this.jpegCallback.setInterval(settings.interval);
 
       // Range values are in fps times 1000. For example, ranges [15000,30000] and [30000,30000]
       // give biggest = 30000.
@@ -528,10 +528,10 @@ public final class CameraFragment extends CameraFragment2 {
   }
 
   @Override
-  public final android.support.v4.f.n getCamera() {
+  public final android.support.v4.util.Pair getCamera() {
     if (exposureRange == null && camera != null) {
       Camera.Parameters params = camera.getParameters();
-      exposureRange = new android.support.v4.f.n(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
+      exposureRange = new android.support.v4.util.Pair(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
     }
     return exposureRange;
   }
@@ -566,9 +566,9 @@ public final class CameraFragment extends CameraFragment2 {
     if (camera != null) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         Camera.Parameters parameters = null;
-        if (settings.hasFocusArea) {
+        if (settings.focusRectDirty) {
           parameters = camera.getParameters();
-          Rect r = settings.getFocusArea();
+          Rect r = settings.takeFocusRect();
           List<Camera.Area> areas = new ArrayList<>(1);
           areas.add(new Camera.Area(r, 1000));
           parameters.setFocusAreas(areas);
@@ -604,8 +604,8 @@ public final class CameraFragment extends CameraFragment2 {
         setState(1);
 
         // Request auto focus before the first or every capture, depending on the settings.
-        if (settings.saveFrequency == SaveFrequency.FIRST_PICTURE && shotCount <= 0 ||
-                settings.saveFrequency == SaveFrequency.EVERY_PICTURE) {
+        if (settings.focusBehaviour == SaveFrequency.FIRST_PICTURE && shotCount <= 0 ||
+                settings.focusBehaviour == SaveFrequency.EVERY_PICTURE) {
           camera.autoFocus(autoFocusCallback);
         } else {
           capture();
@@ -663,7 +663,7 @@ public final class CameraFragment extends CameraFragment2 {
     app.cameraFragment = this;
 
     if (savedInstanceState == null) {
-      CaptureFragment captureFragment = CaptureFragment.newInstance();
+      CaptureFragment captureFragment = CaptureFragment.toggleConfigPanel();
       getFragmentManager().beginTransaction().add(R.id.control, captureFragment).commit();
     }
   }

@@ -158,7 +158,7 @@ public abstract class CameraFragment2 extends Fragment {
         }
     }
 
-    public abstract android.support.v4.f.n getCamera();
+    public abstract android.support.v4.util.Pair getCamera();
 
     public abstract void release();
 

@@ -74,6 +74,8 @@ final class CameraSettings {
     boolean sizeListDirty;
     boolean focusRectDirty;
     boolean meteringLocked;
+    boolean hasMeteringArea;
+    List<FocusArea> meteringArea;
     int shutterSoundId;
     private ArrayList<PreviewSize> sizeList;
 
@@ -108,6 +110,10 @@ final class CameraSettings {
     public final Rect takeFocusRect() {
         focusRectDirty = false;
         return focusRect;
+    }
+
+    public final List<FocusArea> getMeteringArea() {
+        return meteringArea;
     }
 
     public final void loadPreferences(SharedPreferences preferences) {

@@ -184,7 +184,7 @@ public final class CaptureFragment extends CameraControlFragment {
         cameraFragment = ((RecameraApplication) getActivity().getApplication()).cameraFragment;
         this.controller = cameraFragment;
         cameraFragment.setListener(this);
-        this.controller.getYuvConverter().callback = this;
+        this.controller.getYuvConverter().listener = this;
     }
 
     @Override

@@ -101,17 +101,17 @@ final class PictureCallback extends AbstractPictureCallback {
               buffer.lock.unlock();
             }
             // start a new background save unless one is already running without delay
-            YuvConverter converter = owner.yuvConverter;
-            if (converter.saveTask == null || converter.taskDelay != 0L) {
-              if (converter.saveTask != null) {
-                converter.saveTask.cancel(false);
+            PictureSaver converter = owner.yuvConverter;
+            if (converter.bufferedTask == null || converter.timestamp != 0L) {
+              if (converter.bufferedTask != null) {
+                converter.bufferedTask.cancel(false);
               }
-              converter.saveTask = new BufferSaveTask(converter, owner.getActivity(), owner.photoBuffer);
-              converter.saveTask.execute(0L);
-              converter.taskDelay = 0L;
+              converter.bufferedTask = new BufferedSaveTask(converter, owner.getActivity(), owner.photoBuffer);
+              converter.bufferedTask.execute(0L);
+              converter.timestamp = 0L;
             }
           } else {
-            PreviewSize size = owner.settings.pictureSize;
+            PreviewSize size = owner.settings.captureSize;
             owner.yuvConverter.saveAsync(owner.getActivity(), data, data.length, size.width, size.height, owner.pictureFormat, System.currentTimeMillis());
           }
 

@@ -175,14 +175,14 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
                     while (true) {
                         // if we end the sequence, then try to poll frames for the remaining period
-                        final FrameBuffer buffer = host2.photoBuffer;
+                        final PictureBuffer buffer = host2.photoBuffer;
                         long timestamp;
                         // Equal read and write indexes mean the buffer is empty, which is marked
                         // as -1.
                         if (buffer.readIndex == buffer.writeIndex) {
                             timestamp = -1;
                         } else {
-                            timestamp = buffer.slots[buffer.readIndex].info.timestamp;
+                            timestamp = buffer.entries[buffer.readIndex].slot.timestamp;
                         }
 
                         // Reports the age of the oldest buffered frame, or 0 when none is
@@ -228,7 +228,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             // Plays the shutter sound only when the preference is on, which defaults to off.
             if (capturing) {
                 // play shutter sound
-                if (host2.appPreferences.getBoolean("pref_shutter_sound", false)) {
+                if (host2.preferences.getBoolean("pref_shutter_sound", false)) {
                     host2.soundPool.play(host2.settings.shutterSoundId, 1, 1, 0, 0, 1);
                 }
 

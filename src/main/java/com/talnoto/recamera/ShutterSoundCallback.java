@@ -15,7 +15,7 @@ final class ShutterSoundCallback implements Camera.ShutterCallback {
     @Override
     public final void onShutter() {
         // Plays only when the shutter sound preference is enabled, which defaults to off.
-        if (host.appPreferences.getBoolean("pref_shutter_sound", false)) {
+        if (host.preferences.getBoolean("pref_shutter_sound", false)) {
             host.soundPool.play(host.settings.shutterSoundId, 1, 1, 0, 0, 1);
         }
     }

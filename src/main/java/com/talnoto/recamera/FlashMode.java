@@ -1,0 +1,10 @@
+package com.talnoto.recamera;
+
+/**
+ * Flash choices: FLASH is always on, NOFLASH always off.
+ */
+enum FlashMode {
+    AUTO,
+    FLASH,
+    NOFLASH
+}

@@ -1,0 +1,17 @@
+package com.talnoto.recamera;
+
+/**
+ * A picture or preview size in pixels.
+ */
+final class PreviewSize {
+    final CameraFragment2 host;
+
+    public PreviewSize(CameraFragment2 host, int width, int height) {
+        this.host = host;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int width;
+    public int height;
+}
