@@ -773,7 +773,7 @@ public abstract class CameraControlFragment extends Fragment
 
         // In SINGLE_PHOTO mode the first counted picture stops the capture.
         if (controller.getSettings().captureMode == CaptureMode.SINGLE_PHOTO && count > 0) {
-            controller.stopCapture();
+            controller.reset();
         }
     }
 
@@ -830,6 +830,8 @@ public abstract class CameraControlFragment extends Fragment
             if (savingIconProgress.getVisibility() == View.VISIBLE) {
                 savingIconProgress.setVisibility(View.INVISIBLE);
             }
+            // The saved file now has its path, which the last-picture button opens.
+            ((View) buttonViews.get(R.id.button_last_picture)).setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1197,7 +1199,7 @@ public abstract class CameraControlFragment extends Fragment
                             controller.prepareCapture(false);
                             break;
                         case MotionEvent.ACTION_UP:
-                            controller.stopCapture();
+                            controller.reset();
                             break;
                         default:
                             return false;

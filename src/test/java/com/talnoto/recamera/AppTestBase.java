@@ -129,7 +129,6 @@ abstract class AppTestBase {
         DeviceCamera.jpeg = null;
         DeviceCamera.shutter.onShutter();
         callback.onPictureTaken(jpegBytes, camera.camera);
-        idle();
     }
 
     static byte[] jpeg(int width, int height, int color) {
