@@ -17,6 +17,10 @@ final class PictureCallback extends AbstractPictureCallback {
   private boolean repeating;
   private long lastCaptureTime;
   private long minRepeatInterval = 0;
+  /**
+   * Posts the next and the retried shots; stopSequence drops those still waiting.
+   */
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   PictureCallback(CameraFragment owner) {
     super(owner);
@@ -36,6 +40,7 @@ final class PictureCallback extends AbstractPictureCallback {
   @Override
   public final void stopSequence() {
     repeating = false;
+    mainHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
@@ -54,7 +59,6 @@ final class PictureCallback extends AbstractPictureCallback {
         if (lastCaptureTime != 0 && minRepeatInterval > 0 && now - lastCaptureTime < minRepeatInterval) {
           // too early, try again!
           camera.startPreview();
-          Handler mainHandler = new Handler(Looper.getMainLooper());
           mainHandler.postDelayed(new RetryCaptureRunnable(this), minRepeatInterval - (now - lastCaptureTime));
           break;
         }
@@ -125,7 +129,6 @@ final class PictureCallback extends AbstractPictureCallback {
           // otherwise at once.
           if (repeating) {
             if (minRepeatInterval > 0) {
-              Handler mainHandler = new Handler(Looper.getMainLooper());
               mainHandler.postDelayed(new DelayedCaptureRunnable(this), minRepeatInterval);
             } else {
               owner.stopCapture();

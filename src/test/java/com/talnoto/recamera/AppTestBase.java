@@ -101,8 +101,9 @@ abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the clock run, as time passes between a camera's frames. */
-    static void later(long millis) {
+    /** Lets time pass, on the wall clock the app reads and on the main looper's clock. */
+    static void later(long millis) throws InterruptedException {
+        Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
