@@ -300,7 +300,8 @@ public class PictureBuffer {
 		boolean updated = false;
 		
 		// Solo se reserva de nuevo si no hay buffers o cambia el tamaño de frame
-		int testframesize = bufferSize(w,h,ImageFormat.getBitsPerPixel(fmt));
+		// JPEG (0x100) reserves 32 bits per pixel, as in resolveBitsPerPixel.
+		int testframesize = bufferSize(w,h,fmt == 0x100 ? 32 : ImageFormat.getBitsPerPixel(fmt));
 
 		if ((entries == null) || (entries.length <= 0) || (!entries[0].storage.isAllocated()) || (frameSize != testframesize))
 		{

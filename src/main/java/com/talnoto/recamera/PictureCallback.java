@@ -1,6 +1,7 @@
 package com.talnoto.recamera;
 
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -104,14 +105,16 @@ final class PictureCallback extends AbstractPictureCallback {
             } finally {
               buffer.lock.unlock();
             }
-            // start a new background save unless one is already running without delay
+            // start a new background save unless one is already running without delay. It saves
+            // every frame (no maximum) and waits for the next on its own thread, so that the
+            // serial executor stays free for the other saves.
             PictureSaver converter = owner.yuvConverter;
             if (converter.bufferedTask == null || converter.timestamp != 0L) {
               if (converter.bufferedTask != null) {
                 converter.bufferedTask.cancel(false);
               }
               converter.bufferedTask = new BufferedSaveTask(converter, owner.getActivity(), owner.photoBuffer);
-              converter.bufferedTask.execute(0L);
+              converter.bufferedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Long.MAX_VALUE);
               converter.timestamp = 0L;
             }
           } else {

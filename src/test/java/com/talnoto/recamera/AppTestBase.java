@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -30,7 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Starts the app as the launcher does, on a back camera whose parameters a test sets first, and
@@ -38,7 +44,7 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppTestBase.DeviceCamera.class)
+@Config(shadows = {AppTestBase.DeviceCamera.class, AppTestBase.HostYuvImage.class})
 abstract class AppTestBase {
     /** A camera that answers takePicture when the test hands it the picture. */
     @Implements(Camera.class)
@@ -55,6 +61,39 @@ abstract class AppTestBase {
         }
     }
 
+    /**
+     * Robolectric's native runtime has no YuvImage JPEG encoder (its compressToJpeg writes
+     * nothing); this one does a device's work: NV21 to RGB, then Bitmap's JPEG encoder.
+     */
+    @Implements(YuvImage.class)
+    public static class HostYuvImage {
+        @RealObject
+        YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            int width = real.getWidth();
+            byte[] nv21 = real.getYuvData();
+            int[] argb = new int[rect.width() * rect.height()];
+            for (int y = rect.top; y < rect.bottom; y++) {
+                for (int x = rect.left; x < rect.right; x++) {
+                    int luma = nv21[y * width + x] & 0xff;
+                    int chroma = width * real.getHeight() + (y / 2) * width + (x & ~1);
+                    int v = (nv21[chroma] & 0xff) - 128;
+                    int u = (nv21[chroma + 1] & 0xff) - 128;
+                    argb[(y - rect.top) * rect.width() + x - rect.left] = Color.rgb(clamp(luma + 1.402f * v),
+                            clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+                }
+            }
+            return Bitmap.createBitmap(argb, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(float value) {
+            return Math.max(0, Math.min(255, Math.round(value)));
+        }
+    }
+
     ActivityController<MainActivity> controller;
     MainActivity activity;
     CameraFragment camera;
@@ -65,6 +104,7 @@ abstract class AppTestBase {
         Camera device = Camera.open(0);
         Camera.Parameters parameters = device.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
+        parameters.set("preview-format-values", "yuv420sp,yuv420p");
         settings.accept(parameters);
         device.setParameters(parameters);
         device.release();
@@ -75,6 +115,8 @@ abstract class AppTestBase {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        // A phone's large heap, from which PictureBuffer takes its share.
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         DeviceCamera.jpeg = null;
         DeviceCamera.pictures = 0;
 

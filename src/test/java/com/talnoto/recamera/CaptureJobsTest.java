@@ -2,16 +2,21 @@ package com.talnoto.recamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -84,5 +89,126 @@ public class CaptureJobsTest extends AppTestBase {
         touch(R.id.button_capture, MotionEvent.ACTION_UP);
         awaitSaved(2);
         assertEquals(2, savedPictures().length);
+    }
+
+    @Test
+    public void bufferedPhotoSequenceSavesEveryPicture() throws Exception {
+        configureCamera(p -> { });
+        start();
+        choose(R.id.config_content_capture_modes_radio, "PHOTO_SEQUENCE_BUFFERED");
+
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        byte[][] pictures = {jpeg(800, 600, Color.RED), jpeg(800, 600, Color.GREEN), jpeg(800, 600, Color.BLUE)};
+        for (byte[] picture : pictures) {
+            later(5);
+            deliverPicture(picture);
+        }
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        awaitSaved(3);
+
+        assertEquals(3, savedPictures().length);
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(pictures[i], Files.readAllBytes(savedPictures()[i].toPath()));
+        }
+
+        // The buffered task waits for more frames, and the other modes' saves still run.
+        choose(R.id.config_content_capture_modes_radio, "SINGLE_PHOTO");
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        deliverPicture(jpeg(80, 60, Color.RED));
+        awaitSaved(4);
+        assertEquals(4, savedPictures().length);
+    }
+
+    /** A grey NV21 frame at the preview size the app chooses (the camera's largest, 640x480). */
+    static byte[] frame() {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        return nv21;
+    }
+
+    static void assertPreviewJpegs(int count) throws Exception {
+        assertEquals(count, savedPictures().length);
+        for (File file : savedPictures()) {
+            byte[] jpeg = Files.readAllBytes(file.toPath());
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(640, bitmap.getWidth());
+            assertEquals(480, bitmap.getHeight());
+        }
+    }
+
+    @Test
+    public void previewSequenceSavesOneJpegPerFrameWhileHeld() throws Exception {
+        configureCamera(p -> { });
+        start();
+        choose(R.id.config_content_capture_modes_radio, "PREVIEW_SEQUENCE");
+
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        device().invokePreviewCallback(frame());
+        later(5);
+        device().invokePreviewCallback(frame());
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        later(5);
+        device().invokePreviewCallback(frame());
+        awaitSaved(2);
+
+        assertPreviewJpegs(2);
+        assertTrue(camera.isPreviewing());
+    }
+
+    @Test
+    public void bufferedPreviewSequenceSavesFramesFromBeforeThePress() throws Exception {
+        configureCamera(p -> { });
+        start();
+        choose(R.id.config_content_capture_modes_radio, "PREVIEW_SEQUENCE_BUFFERED");
+
+        device().invokePreviewCallback(frame());
+        later(250);
+        device().invokePreviewCallback(frame());
+        assertEquals(View.VISIBLE, view(R.id.buffer_status).getVisibility());
+        String age = ((TextView) view(R.id.buffer_text_seconds)).getText().toString();
+        assertTrue(age, Float.parseFloat(age.replace("s", "").replace(',', '.')) >= 0.2f);
+        later(5);
+        assertEquals(0, savedPictures().length);
+
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        device().invokePreviewCallback(frame());
+        later(5);
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        later(5);
+        device().invokePreviewCallback(frame());
+        later(5);
+        device().invokePreviewCallback(frame());
+        awaitSaved(3);
+
+        assertPreviewJpegs(3);
+        assertEquals(2, bufferedFrames());
+    }
+
+    int bufferedFrames() {
+        PictureBuffer buffer = camera.photoBuffer;
+        return (buffer.writeIndex - buffer.readIndex + buffer.entries.length) % buffer.entries.length;
+    }
+
+    @Test
+    public void shutterSoundPlaysOnlyWhenSwitchedOn() throws Exception {
+        configureCamera(p -> { });
+        start();
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        deliverPicture(jpeg(80, 60, Color.RED));
+        assertFalse(shadowOf(camera.soundPool).wasResourcePlayed(R.raw.shutter03));
+
+        view(R.id.checkbox_settings_shutter_sound).performClick();
+        later(5);
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        deliverPicture(jpeg(80, 60, Color.RED));
+        assertTrue(shadowOf(camera.soundPool).wasResourcePlayed(R.raw.shutter03));
+
+        shadowOf(camera.soundPool).clearPlayed();
+        choose(R.id.config_content_capture_modes_radio, "PREVIEW_SEQUENCE");
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        device().invokePreviewCallback(frame());
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        assertTrue(shadowOf(camera.soundPool).wasResourcePlayed(R.raw.shutter03));
+        awaitSaved(3);
     }
 }
