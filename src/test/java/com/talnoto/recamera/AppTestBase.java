@@ -14,6 +14,11 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +41,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -44,7 +51,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppTestBase.DeviceCamera.class, AppTestBase.HostYuvImage.class})
+@Config(shadows = {AppTestBase.DeviceCamera.class, AppTestBase.HostYuvImage.class, AppTestBase.DisplaySurfaceView.class})
 abstract class AppTestBase {
     /** A camera that answers takePicture when the test hands it the picture. */
     @Implements(Camera.class)
@@ -52,12 +59,24 @@ abstract class AppTestBase {
         static Camera.ShutterCallback shutter;
         static Camera.PictureCallback jpeg;
         static int pictures;
+        static Camera.FaceDetectionListener faceListener;
+        static boolean faceDetecting;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             DeviceCamera.shutter = shutter;
             DeviceCamera.jpeg = jpeg;
             pictures++;
+        }
+
+        @Implementation
+        protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
+            faceListener = listener;
+        }
+
+        @Implementation
+        protected void startFaceDetection() {
+            faceDetecting = true;
         }
     }
 
@@ -94,6 +113,25 @@ abstract class AppTestBase {
         }
     }
 
+    /** A surface view whose holder has a Surface, as the display gives one once it is created. */
+    @Implements(SurfaceView.class)
+    public static class DisplaySurfaceView extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface();
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
     ActivityController<MainActivity> controller;
     MainActivity activity;
     CameraFragment camera;
@@ -119,16 +157,30 @@ abstract class AppTestBase {
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         DeviceCamera.jpeg = null;
         DeviceCamera.pictures = 0;
+        DeviceCamera.faceDetecting = false;
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
+        // ShadowCamera's setDisplayOrientation rewrites the registered sensor orientation; a
+        // device's sensor stays where it is.
+        back.orientation = 90;
         camera = ((RecameraApplication) app).cameraFragment;
         controls = (CaptureFragment) camera.getListener();
         preview().surfaceCreated(preview().getHolder());
         idle();
+    }
+
+    /** The display reports the preview surface's size, as it does after creating it. */
+    void display(int width, int height) throws InterruptedException {
+        preview().surfaceChanged(preview().getHolder(), 0, width, height);
+        later(20);
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     CameraPreview preview() {
