@@ -310,12 +310,13 @@ public abstract class CameraControlFragment extends Fragment
         SeekBar temp = (SeekBar)exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar);
         temp.setOnSeekBarChangeListener(this);
         // The pair is used as an exposure range, with first as the lower bound. The seek bar
-        // cannot go negative, so it runs from 0 to second - first, shifted by second. For (-3, 3):
-        // max is 6, and a stored 0 gives progress 3, the middle.
+        // cannot go negative, so it runs from 0 to second - first, and a stored value is shifted
+        // by -first. For (-3, 3): max is 6, and a stored 0 gives progress 3, the middle; for
+        // (-4, 2) it gives progress 4.
         Pair<Integer, Integer> range = controller.getCamera();
         temp.setMax(range.second - range.first);
         int progressVal = prefs.getInt("pref_exposure_compensation", 0);
-        progressVal += - (Math.abs(range.first) - range.second);
+        progressVal += Math.abs(range.first) - range.second;
         temp.setProgress(progressVal + range.second);
 
         // Zoom buttons repeat while held, so they use the touch listener; without zoom support

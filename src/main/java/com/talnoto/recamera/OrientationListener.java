@@ -46,7 +46,7 @@ final class OrientationListener extends OrientationEventListener {
 		    	if (activity.orientation != 4)
 		    		activity.orientation = 4;
 		    	}
-		    else if ((orientation < 135) && (orientation > 45))
+		    else if ((orientation < 135) && (orientation >= 45))
 		    	{
 		    	if (activity.orientation != 1)
 		    		activity.orientation = 1;
@@ -69,7 +69,7 @@ final class OrientationListener extends OrientationEventListener {
 		    	if (activity.orientation != 2)
 		    		activity.orientation = 2;
 		    	}
-		    else if ((orientation < 135) && (orientation > 45))
+		    else if ((orientation < 135) && (orientation >= 45))
 		    	{
 		    	if (activity.orientation != 4)
 		    		activity.orientation = 4;
