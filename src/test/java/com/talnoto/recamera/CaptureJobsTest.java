@@ -70,6 +70,27 @@ public class CaptureJobsTest extends AppTestBase {
     }
 
     @Test
+    public void countDownSequenceStartsOnOneTapAndStopsOnTheNext() throws Exception {
+        configureCamera(p -> { });
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_burst_mode", "COUNT_DOWN").commit();
+        start();
+        choose(R.id.config_content_capture_modes_radio, "PHOTO_SEQUENCE");
+
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        deliverPicture(jpeg(80, 60, Color.RED));
+        assertEquals(2, DeviceCamera.pictures);
+        later(5);
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        deliverPicture(jpeg(80, 60, Color.GREEN));
+        awaitSaved(2);
+        assertEquals(2, DeviceCamera.pictures);
+        assertEquals(2, savedPictures().length);
+        assertTrue(camera.isPreviewing());
+    }
+
+    @Test
     public void pictureBeforeTheIntervalIsDroppedAndRetaken() throws Exception {
         configureCamera(p -> { });
         start();
