@@ -618,7 +618,7 @@ public final class CameraFragment extends CameraFragment2 {
 
   @Override
   public final CameraFragment2 reset() {
-    // Both callbacks stop repeating, so pending delayed captures end after their current shot.
+    // Both callbacks stop repeating; the picture callback also drops the shots still waiting.
     super.reset();
     jpegCallback.stopSequence();
     previewCallback.stopSequence();

@@ -95,7 +95,7 @@ public class CaptureJobsTest extends AppTestBase {
         configureCamera(p -> { });
         start();
         choose(R.id.config_content_capture_modes_radio, "PHOTO_SEQUENCE");
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("pref_interval", 400).apply();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("pref_interval", 1000).apply();
         touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
         deliverPicture(jpeg(80, 60, Color.RED));
         touch(R.id.button_capture, MotionEvent.ACTION_UP);
@@ -104,7 +104,7 @@ public class CaptureJobsTest extends AppTestBase {
         touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
         deliverPicture(jpeg(80, 60, Color.GREEN));
         assertEquals(2, DeviceCamera.pictures);
-        later(400);
+        later(1000);
         assertEquals(3, DeviceCamera.pictures);
         deliverPicture(jpeg(80, 60, Color.BLUE));
         touch(R.id.button_capture, MotionEvent.ACTION_UP);
