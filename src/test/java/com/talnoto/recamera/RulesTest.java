@@ -29,7 +29,7 @@ public class RulesTest extends AppTestBase {
             p.set("min-exposure-compensation", "-4");
             p.set("max-exposure-compensation", "2");
         });
-        prefs(-2);
+        storeExposure(-2);
         start();
         SeekBar exposure = view(R.id.pref_exposure_compensation_seekbar);
         assertEquals(6, exposure.getMax());
@@ -40,7 +40,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("2", ((TextView) view(R.id.pref_exposure_compensation_value)).getText().toString());
     }
 
-    private static void prefs(int exposure) {
+    private static void storeExposure(int exposure) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putInt("pref_exposure_compensation", exposure).commit();
     }
