@@ -3,6 +3,7 @@ package com.talnoto.recamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +204,7 @@ public class ControlJobsTest extends AppTestBase {
         start();
         RadioButton stored = view(R.id.config_content_resolution_radio).findViewWithTag("640x480");
         assertTrue(stored.isChecked());
+        assertNotNull("a code-made radio draws its circle", stored.getButtonDrawable());
         String label = stored.getText().toString();
         assertTrue(label, label.startsWith("640x480 ") && label.endsWith("(0.3 MP) (1.33)"));
         assertEquals(640, parameters().getPictureSize().width);
