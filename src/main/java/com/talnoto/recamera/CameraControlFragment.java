@@ -587,7 +587,7 @@ public abstract class CameraControlFragment extends Fragment
         xFinal = (float)rootView.getWidth() * (float) (meteringAreaRect.left) / controller.getSettings().viewSize.width;
         yFinal = (float) rootView.getHeight() * (float) (meteringAreaRect.top) / controller.getSettings().viewSize.height;
 
-        ViewGroup.LayoutParams params = focusRectangles[0].getLayoutParams();
+        ViewGroup.LayoutParams params = focusRectangles[1].getLayoutParams();
         params.width = meteringAreaRect.width();
         params.height = meteringAreaRect.height();
         focusRectangles[1].setLayoutParams(params);
@@ -826,8 +826,9 @@ public abstract class CameraControlFragment extends Fragment
             }
         }
         else {
-            // At zero pending the peak resets, so the next batch starts its own count.
+            // At zero pending the peak and the bar reset, so the next batch starts its own count.
             this.savingCount = 0;
+            ((ProgressBar) savingIconProgress.findViewById(R.id.progressBar)).setProgress(0);
             if (savingIconProgress.getVisibility() == View.VISIBLE) {
                 savingIconProgress.setVisibility(View.INVISIBLE);
             }

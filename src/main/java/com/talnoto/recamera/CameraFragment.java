@@ -681,6 +681,7 @@ public final class CameraFragment extends CameraFragment2 {
 
     previewView.getHolder().removeCallback(previewView);
     previewView.setOnTouchListener(null);
+    previewContainer.removeView(previewView);
 
     if (camera != null) {
       camera.stopPreview();
@@ -761,7 +762,7 @@ public final class CameraFragment extends CameraFragment2 {
     }
 
     // A new preview view is created on every resume because onPause detaches the old one's holder
-    // callback.
+    // callback and removes it.
     previewView = new CameraPreview(getActivity(), this);
     previewView.setOnTouchListener(new PreviewTouchListener(this));
 

@@ -19,6 +19,10 @@ final class OrientationListener extends OrientationEventListener {
 	@Override
 	public final void onOrientationChanged(int orientation) 
 	{
+		// A device lying flat reports no angle; the last code stays.
+		if (orientation == ORIENTATION_UNKNOWN)
+			return;
+		
 		// Previous code, read before any update so a change can be detected at the end.
 		int currentRotation = activity.orientation; 
 		

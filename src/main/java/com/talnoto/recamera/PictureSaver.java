@@ -136,7 +136,8 @@ public final class PictureSaver {
 				} 
 				catch (IOException e) 
 				{
-					// Se ignora el error de escritura
+					// Write errors propagate, as in writeFile.
+					throw e;
 				}
 				break;
 		}

@@ -113,6 +113,13 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
                         rects.add(new Rect(x - 1, y - 1, x + 1, y + 1));
                     }
+
+                    // The faces become the metering areas that the next capture applies, as with the
+                    // camera's own detection: AUTO_FACE meters on the first face only.
+                    final ArrayList<FocusArea> areas = new ArrayList<FocusArea>(faceCount);
+                    for (Rect rect : rects) areas.add(new FocusArea(host2, rect));
+                    host2.settings.meteringArea = host2.settings.focusMode == FocusMode.AUTO_FACE ? areas.subList(0, 1) : areas;
+                    host2.settings.hasMeteringArea = true;
                 }
             }
         }

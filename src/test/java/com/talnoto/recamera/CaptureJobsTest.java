@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,13 @@ public class CaptureJobsTest extends AppTestBase {
         assertEquals(R.drawable.round_button_normal, shadowOf(view(R.id.button_capture).getBackground()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, view(R.id.saving_icon_progress).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.button_last_picture).getVisibility());
+
+        // A new batch of saves starts its bar from empty, whatever the last batch reached.
+        ProgressBar bar = view(R.id.progressBar);
+        for (int pending : new int[]{2, 1, 0, 1}) {
+            controls.updateSavingProgress(pending);
+        }
+        assertEquals(0, bar.getProgress());
     }
 
     @Test

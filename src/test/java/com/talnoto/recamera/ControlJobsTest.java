@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.FaceDetector;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -34,6 +37,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ControlJobsTest extends AppTestBase {
     void click(int id) {
@@ -176,6 +185,37 @@ public class ControlJobsTest extends AppTestBase {
         assertEquals(2, areas.size());
         assertEquals(faces[1].rect, areas.get(1).rect);
         assertEquals(500, areas.get(1).weight);
+    }
+
+    /** A device's face detector, which finds one face centred where the test says. */
+    @Implements(FaceDetector.class)
+    public static class DeviceFaceDetector {
+        static PointF midPoint;
+        @RealObject
+        FaceDetector real;
+
+        @Implementation
+        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+            faces[0] = ReflectionHelpers.callConstructor(FaceDetector.Face.class, ClassParameter.from(FaceDetector.class, real));
+            ReflectionHelpers.setField(faces[0], "mMidPointX", midPoint.x);
+            ReflectionHelpers.setField(faces[0], "mMidPointY", midPoint.y);
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceFaceDetector.class)
+    public void facesFoundInPreviewFramesBecomeMeteringAreas() throws Exception {
+        configureCamera(p -> { });
+        start();
+        prefs().edit().putString("pref_focus_mode", "AUTO_FACE_MEAN").apply();
+        idle();
+        choose(R.id.config_content_capture_modes_radio, "PREVIEW_SEQUENCE_BUFFERED");
+        DeviceFaceDetector.midPoint = new PointF(480, 120);
+        device().invokePreviewCallback(CaptureJobsTest.frame());
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        // 480,120 of the 640x480 frame lies at 500,-500 of the camera's -1000..1000 area.
+        assertEquals(new Rect(499, -501, 501, -499), parameters().getMeteringAreas().get(0).rect);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.view.OrientationEventListener;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -86,6 +87,10 @@ public class RulesTest extends AppTestBase {
             listener.onOrientationChanged(sector[0]);
             assertEquals("angle " + sector[0], sector[1], activity.orientation);
         }
+        // A device lying flat reports no angle, which keeps the last code.
+        listener.onOrientationChanged(180);
+        listener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(2, activity.orientation);
     }
 
     @Test

@@ -30,6 +30,10 @@ public class StartTest extends AppTestBase {
         assertEquals(View.INVISIBLE, view(R.id.config_content).getVisibility());
         // The resolution list is filled from the camera's picture sizes.
         assertEquals(3, ((android.view.ViewGroup) view(R.id.config_content_resolution_radio)).getChildCount());
+
+        // Each resume puts a new preview in place of the paused one.
+        controller.pause().resume();
+        assertEquals(1, ((android.view.ViewGroup) view(R.id.camera_preview)).getChildCount());
     }
 
     @Test
