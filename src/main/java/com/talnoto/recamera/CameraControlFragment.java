@@ -69,7 +69,7 @@ public abstract class CameraControlFragment extends Fragment
     protected SharedPreferences prefs;
     protected SparseArray allViews;
     protected SparseArray buttonViews;
-    protected CameraFragment2 controller;
+    protected AbstractCameraFragment controller;
 
     protected LinearLayout leftButtons;
     protected RelativeLayout rightButtons;

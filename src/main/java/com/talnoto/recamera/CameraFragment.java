@@ -29,7 +29,7 @@ import java.util.List;
  * Owns the single Camera instance. It is opened in onResume and released in onPause, so every
  * method first checks camera for null and does nothing while paused.
  */
-public final class CameraFragment extends CameraFragment2 {
+public final class CameraFragment extends AbstractCameraFragment {
   private List focusModes;
   private List flashModes;
   private List previewFormats;
@@ -165,7 +165,7 @@ public final class CameraFragment extends CameraFragment2 {
    * Starts a capture, either from the preview frames or by taking a picture, depending on the
    * capture mode.
    */
-  final CameraFragment2 capture() {
+  final AbstractCameraFragment capture() {
     if (camera != null) {
       setState(1);
 
@@ -190,9 +190,9 @@ public final class CameraFragment extends CameraFragment2 {
    * @param format The new format to be saved for the future captures
    */
   @Override
-  public final CameraFragment2 setPreviewFormat(ImageFormat2 format) {
+  public final AbstractCameraFragment setPreviewFormat(ImageFormat2 format) {
     // With no open camera the format is neither persisted nor forwarded.
-    CameraFragment2 result = this;
+    AbstractCameraFragment result = this;
     if (camera != null) {
       preferences.edit().putString("pref_preview_format", format.name()).apply();
       result = super.setPreviewFormat(format);
@@ -207,7 +207,7 @@ public final class CameraFragment extends CameraFragment2 {
    * @param force If true, nothing is applied while a capture is running.
    */
   @Override
-  public final CameraFragment2 prepareCapture(boolean force) {
+  public final AbstractCameraFragment prepareCapture(boolean force) {
     super.prepareCapture(force);
     // When force is false, settings are applied even during a capture.
     if (camera != null && (!force || !isCapturing())) {
@@ -562,7 +562,7 @@ public final class CameraFragment extends CameraFragment2 {
    * Applies the focus and metering areas, then starts focusing or capturing.
    */
   @Override
-  public final CameraFragment2 stopCapture() {
+  public final AbstractCameraFragment stopCapture() {
     if (camera != null) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         Camera.Parameters parameters = null;
@@ -617,7 +617,7 @@ public final class CameraFragment extends CameraFragment2 {
   }
 
   @Override
-  public final CameraFragment2 reset() {
+  public final AbstractCameraFragment reset() {
     // Both callbacks stop repeating; the picture callback also drops the shots still waiting.
     super.reset();
     jpegCallback.stopSequence();

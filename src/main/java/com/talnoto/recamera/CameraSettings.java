@@ -13,7 +13,7 @@ import java.util.List;
  * Holds settings loaded from preferences. Each changed field fires onSettingsChanged.
  */
 final class CameraSettings {
-    final CameraFragment2 host;
+    final AbstractCameraFragment host;
 
     SettingsListener listener;
 
@@ -42,7 +42,7 @@ final class CameraSettings {
 
     PreviewSize viewSize;
 
-    public CameraSettings(CameraFragment2 host, Activity activity, SharedPreferences preferences) {
+    public CameraSettings(AbstractCameraFragment host, Activity activity, SharedPreferences preferences) {
         this.host = host;
 
         // While null, the changes made by loadPreferences in this constructor notify nobody.

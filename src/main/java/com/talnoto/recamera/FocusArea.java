@@ -3,9 +3,9 @@ package com.talnoto.recamera;
 import android.graphics.Rect;
 
 final class FocusArea {
-    final CameraFragment2 host;
+    final AbstractCameraFragment host;
 
-    public FocusArea(CameraFragment2 host, Rect rect) {
+    public FocusArea(AbstractCameraFragment host, Rect rect) {
         this.host = host;
 
         area = rect;

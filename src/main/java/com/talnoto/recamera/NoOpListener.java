@@ -10,9 +10,9 @@ final class NoOpListener implements CameraCallback {
      * Every callback is empty, so the fragment can always call its listener without reacting to
      * anything.
      */
-    final CameraFragment2 host;
+    final AbstractCameraFragment host;
 
-    NoOpListener(CameraFragment2 host) {
+    NoOpListener(AbstractCameraFragment host) {
         this.host = host;
     }
 

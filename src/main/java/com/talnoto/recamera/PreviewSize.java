@@ -4,9 +4,9 @@ package com.talnoto.recamera;
  * A picture or preview size in pixels.
  */
 final class PreviewSize {
-    final CameraFragment2 host;
+    final AbstractCameraFragment host;
 
-    public PreviewSize(CameraFragment2 host, int width, int height) {
+    public PreviewSize(AbstractCameraFragment host, int width, int height) {
         this.host = host;
         this.width = width;
         this.height = height;

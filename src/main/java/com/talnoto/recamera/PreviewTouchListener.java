@@ -23,12 +23,12 @@ final class PreviewTouchListener implements View.OnTouchListener {
             return true;
         }
         CameraSettings settings = host.getSettings();
-        settings.focusRect = CameraFragment2.computeFocusRect(event.getX(), event.getY(),
+        settings.focusRect = AbstractCameraFragment.computeFocusRect(event.getX(), event.getY(),
                 settings.focusAreaSize, 1f, view.getWidth(), view.getHeight());
         settings.focusRectDirty = true;
 
         List<FocusArea> meteringArea = new ArrayList<>(1);
-        meteringArea.add(new FocusArea(host, CameraFragment2.computeFocusRect(event.getX(), event.getY(),
+        meteringArea.add(new FocusArea(host, AbstractCameraFragment.computeFocusRect(event.getX(), event.getY(),
                 settings.focusAreaSize, 2f, view.getWidth(), view.getHeight())));
         settings.meteringArea = meteringArea;
         settings.hasMeteringArea = true;

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * A comparator that compares sizes by area
  */
 final class SizeComparator implements Comparator<PreviewSize> {
-    final CameraFragment2 host;
+    final AbstractCameraFragment host;
 
-    SizeComparator(CameraFragment2 host) {
+    SizeComparator(AbstractCameraFragment host) {
         this.host = host;
     }
 

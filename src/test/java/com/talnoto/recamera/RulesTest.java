@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 public class RulesTest extends AppTestBase {
     @Test
     public void focusRectStaysInsideTheView() {
-        assertEquals(new Rect(900, 470, 1000, 570), CameraFragment2.computeFocusRect(980, 520, 50, 2, 1000, 800));
-        assertEquals(new Rect(0, 0, 50, 50), CameraFragment2.computeFocusRect(10, 5, 50, 1, 1000, 800));
-        assertEquals(new Rect(475, 750, 525, 800), CameraFragment2.computeFocusRect(500, 799, 50, 1, 1000, 800));
+        assertEquals(new Rect(900, 470, 1000, 570), AbstractCameraFragment.computeFocusRect(980, 520, 50, 2, 1000, 800));
+        assertEquals(new Rect(0, 0, 50, 50), AbstractCameraFragment.computeFocusRect(10, 5, 50, 1, 1000, 800));
+        assertEquals(new Rect(475, 750, 525, 800), AbstractCameraFragment.computeFocusRect(500, 799, 50, 1, 1000, 800));
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
  * 拍照界面
  */
 
-public abstract class CameraFragment2 extends Fragment {
+public abstract class AbstractCameraFragment extends Fragment {
 
     protected PictureSaver yuvConverter;
     protected FaceDetector faceDetector;
@@ -39,7 +39,7 @@ public abstract class CameraFragment2 extends Fragment {
     int state;
     int shotCount;
 
-    public CameraFragment2() {
+    public AbstractCameraFragment() {
         sizeComparator = new SizeComparator(this);
         noOpListener = new NoOpListener(this);
     }
@@ -69,14 +69,14 @@ public abstract class CameraFragment2 extends Fragment {
     /**
      * 设置拍照监听器
      */
-    public final CameraFragment2 setListener(CameraCallback listener) {
+    public final AbstractCameraFragment setListener(CameraCallback listener) {
         // Null is replaced by the no-op listener. stopCapture calls the listener without a null
         // check and relies on this.
         this.listener = listener == null ? noOpListener : listener;
         return this;
     }
 
-    public CameraFragment2 setPreviewFormat(ImageFormat2 format) {
+    public AbstractCameraFragment setPreviewFormat(ImageFormat2 format) {
         return this;
     }
 
@@ -86,7 +86,7 @@ public abstract class CameraFragment2 extends Fragment {
      * @param listener 监听器
      * @return CameraFragment
      */
-    public final CameraFragment2 setSettingsListener(SettingsListener listener) {
+    public final AbstractCameraFragment setSettingsListener(SettingsListener listener) {
         // Settings exist only after onActivityCreated; a listener set earlier is dropped.
         if (settings != null) {
             settings.listener = listener;
@@ -100,7 +100,7 @@ public abstract class CameraFragment2 extends Fragment {
      * @param isUnlock 是否解锁
      * @return CameraFragment
      */
-    public CameraFragment2 prepareCapture(boolean isUnlock) {
+    public AbstractCameraFragment prepareCapture(boolean isUnlock) {
         // With isUnlock set, a capture already in progress is left untouched.
         if (isUnlock && isCapturing()) {
             return this;
@@ -164,14 +164,14 @@ public abstract class CameraFragment2 extends Fragment {
 
     public abstract boolean isCapturing();
 
-    public CameraFragment2 stopCapture() {
+    public AbstractCameraFragment stopCapture() {
         listener.onCaptureFinished();
         return this;
     }
 
     public abstract boolean isPreviewing();
 
-    public CameraFragment2 reset() {
+    public AbstractCameraFragment reset() {
         return this;
     }
 
