@@ -119,9 +119,9 @@ public abstract class AbstractCameraFragment extends Fragment {
     }
 
     /**
-     * 设置照片拍摄方向
+     * Sets the zoom step; steps outside 0..max zoom are ignored.
      */
-    public abstract void setOrientation(int rotation);
+    public abstract void setZoom(int zoom);
 
     public abstract boolean setFocusMode(FocusMode newMode);
 
@@ -158,7 +158,7 @@ public abstract class AbstractCameraFragment extends Fragment {
         }
     }
 
-    public abstract android.support.v4.util.Pair getCamera();
+    public abstract android.support.v4.util.Pair getExposureRange();
 
     public abstract void release();
 
@@ -175,7 +175,7 @@ public abstract class AbstractCameraFragment extends Fragment {
         return this;
     }
 
-    public abstract boolean hasFlash();
+    public abstract boolean hasZoom();
 
     public final PictureSaver getYuvConverter() {
         return yuvConverter;

@@ -313,7 +313,7 @@ public abstract class CameraControlFragment extends Fragment
         // cannot go negative, so it runs from 0 to second - first, and a stored value is shifted
         // by -first. For (-3, 3): max is 6, and a stored 0 gives progress 3, the middle; for
         // (-4, 2) it gives progress 4.
-        Pair<Integer, Integer> range = controller.getCamera();
+        Pair<Integer, Integer> range = controller.getExposureRange();
         temp.setMax(range.second - range.first);
         int progressVal = prefs.getInt("pref_exposure_compensation", 0);
         progressVal += Math.abs(range.first) - range.second;
@@ -321,7 +321,7 @@ public abstract class CameraControlFragment extends Fragment
 
         // Zoom buttons repeat while held, so they use the touch listener; without zoom support
         // they are hidden.
-        if (controller.hasFlash()) {
+        if (controller.hasZoom()) {
             ((View) buttonViews.get(R.id.button_zoom_in)).setOnTouchListener(this);
             ((View) buttonViews.get(R.id.button_zoom_out)).setOnTouchListener(this);
         }
@@ -1129,7 +1129,7 @@ public abstract class CameraControlFragment extends Fragment
         }
         else if (seek == exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar)) {
             TextView seekText = (TextView)exposureParent.findViewById(R.id.pref_exposure_compensation_value);
-            Pair<Integer, Integer> range = controller.getCamera();
+            Pair<Integer, Integer> range = controller.getExposureRange();
             // This reverses the mapping in initViews. For range (-3, 3) the offset is 0, so
             // progress 3 shows exposure 0 and progress 6 shows 3.
             int offset = range.second - Math.abs(range.first);
@@ -1151,7 +1151,7 @@ public abstract class CameraControlFragment extends Fragment
             prefs.edit().putLong("pref_interval", seek.getProgress()).apply();
         }
         else if (seek == exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar)) {
-            Pair<Integer, Integer> range = controller.getCamera();
+            Pair<Integer, Integer> range = controller.getExposureRange();
             int offset = range.second - Math.abs(range.first);
             // The value is saved only on release, so dragging does not write a preference for
             // every step. With range (-3, 3), progress 1 stores -2.
@@ -1175,7 +1175,7 @@ public abstract class CameraControlFragment extends Fragment
                 h.removeCallbacks(this);
             }
             else {
-                controller.setOrientation(controller.getZoom() + direction);
+                controller.setZoom(controller.getZoom() + direction);
                 // repeat after 100 ms.
                 h.postDelayed(this, 100);
             }

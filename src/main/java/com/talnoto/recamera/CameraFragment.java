@@ -407,11 +407,11 @@ public final class CameraFragment extends AbstractCameraFragment {
   }
 
   @Override
-  public final void setOrientation(int orientationDegrees) {
+  public final void setZoom(int zoom) {
     if (camera != null) {
       Camera.Parameters params = camera.getParameters();
-      if (params.isZoomSupported() && orientationDegrees <= maxZoom && orientationDegrees >= 0) {
-        params.setZoom(orientationDegrees);
+      if (params.isZoomSupported() && zoom <= maxZoom && zoom >= 0) {
+        params.setZoom(zoom);
         camera.setParameters(params);
       }
     }
@@ -528,7 +528,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   }
 
   @Override
-  public final android.support.v4.util.Pair getCamera() {
+  public final android.support.v4.util.Pair getExposureRange() {
     if (exposureRange == null && camera != null) {
       Camera.Parameters params = camera.getParameters();
       exposureRange = new android.support.v4.util.Pair(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
@@ -639,7 +639,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   }
 
   @Override
-  public final boolean hasFlash() {
+  public final boolean hasZoom() {
     return maxZoom > 0;
   }
 

@@ -3,7 +3,7 @@ package com.talnoto.recamera;
 import android.os.Handler;
 
 /**
- * Repeats every 50 ms. Each run adds step to the zoom and passes the sum to setOrientation, until
+ * Repeats every 50 ms. Each run adds step to the zoom and passes the sum to setZoom, until
  * zoomReleased is seen.
  */
 final class TimerRunnable implements Runnable {
@@ -23,7 +23,7 @@ final class TimerRunnable implements Runnable {
             this.handler.removeCallbacks(this);
             return;
         }
-        this.fragment.controller.setOrientation(this.fragment.controller.getZoom() + this.step);
+        this.fragment.controller.setZoom(this.fragment.controller.getZoom() + this.step);
         this.handler.postDelayed(this, 50);
     }
 }
