@@ -70,7 +70,7 @@ public abstract class AbstractCameraFragment extends Fragment {
      * 设置拍照监听器
      */
     public final AbstractCameraFragment setListener(CameraCallback listener) {
-        // Null is replaced by the no-op listener. stopCapture calls the listener without a null
+        // Null is replaced by the no-op listener. startCapture calls the listener without a null
         // check and relies on this.
         this.listener = listener == null ? noOpListener : listener;
         return this;
@@ -164,7 +164,7 @@ public abstract class AbstractCameraFragment extends Fragment {
 
     public abstract boolean isCapturing();
 
-    public AbstractCameraFragment stopCapture() {
+    public AbstractCameraFragment startCapture() {
         listener.onCaptureFinished();
         return this;
     }

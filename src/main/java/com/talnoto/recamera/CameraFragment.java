@@ -387,7 +387,7 @@ public final class CameraFragment extends AbstractCameraFragment {
           parameters.setPreviewFpsRange(biggest, biggest);
           parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
           // The sequence flag is cleared before this frame is requested. capture() or
-          // stopCapture() sets it again when a capture starts.
+          // startCapture() sets it again when a capture starts.
           previewCallback.stopSequence();
           camera.setOneShotPreviewCallback(previewCallback);
           break;
@@ -562,7 +562,7 @@ public final class CameraFragment extends AbstractCameraFragment {
    * Applies the focus and metering areas, then starts focusing or capturing.
    */
   @Override
-  public final AbstractCameraFragment stopCapture() {
+  public final AbstractCameraFragment startCapture() {
     if (camera != null) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         Camera.Parameters parameters = null;
@@ -613,7 +613,7 @@ public final class CameraFragment extends AbstractCameraFragment {
       }
     }
 
-    return super.stopCapture();
+    return super.startCapture();
   }
 
   @Override

@@ -24,7 +24,7 @@ public final class CaptureFragment extends CameraControlFragment {
 
     /**
      * Resets the shot count and restarts the sequence on the callback for the mode: JPEG for photo
-     * modes, preview for preview modes. It then stops any running capture. Other modes do nothing.
+     * modes, preview for preview modes. It then starts the capture. Other modes do nothing.
      */
     private void initViews() {
         switch (cameraFragment.getSettings().captureMode) {
@@ -33,14 +33,14 @@ public final class CaptureFragment extends CameraControlFragment {
             case PHOTO_SEQUENCE_BUFFERED: {
                 controller.setShotCount(0);
                 cameraFragment.jpegCallback.startSequence();
-                cameraFragment.stopCapture();
+                cameraFragment.startCapture();
                 break;
             }
             case PREVIEW_SEQUENCE:
             case PREVIEW_SEQUENCE_BUFFERED: {
                 controller.setShotCount(0);
                 cameraFragment.previewCallback.startSequence();
-                cameraFragment.stopCapture();
+                cameraFragment.startCapture();
                 break;
             }
         }

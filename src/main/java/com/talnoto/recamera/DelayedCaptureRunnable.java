@@ -1,7 +1,7 @@
 package com.talnoto.recamera;
 
 /**
- * Re-enters stopCapture after the repeat interval to take the next sequence shot.
+ * Re-enters startCapture after the repeat interval to take the next sequence shot.
  */
 final class DelayedCaptureRunnable implements Runnable {
   final PictureCallback owner;
@@ -11,6 +11,6 @@ final class DelayedCaptureRunnable implements Runnable {
   }
   @Override
   public final void run() {
-    owner.owner.stopCapture();
+    owner.owner.startCapture();
   }
 }

@@ -128,13 +128,13 @@ final class PictureCallback extends AbstractPictureCallback {
             owner.listener.onCaptureFinished();
           }
           owner.setShotCount(owner.shotCount + 1);
-          // While repeating, stopCapture starts the next shot: after minRepeatInterval if set,
+          // While repeating, startCapture starts the next shot: after minRepeatInterval if set,
           // otherwise at once.
           if (repeating) {
             if (minRepeatInterval > 0) {
               mainHandler.postDelayed(new DelayedCaptureRunnable(this), minRepeatInterval);
             } else {
-              owner.stopCapture();
+              owner.startCapture();
             }
           } else {
             // A single shot resets the counter and returns to preview state.

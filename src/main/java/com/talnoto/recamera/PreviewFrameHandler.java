@@ -135,9 +135,9 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             return;
         }
 
-        // 当拍照知持续时间小于所需时间停止拍照
+        // Too soon after the last shot: this frame is skipped and the next one is requested.
         if (lastShotTime != 0 && now - lastShotTime < interval) {
-            host2.stopCapture();
+            host2.startCapture();
             return;
         }
 
@@ -239,7 +239,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                     host2.soundPool.play(host2.settings.shutterSoundId, 1, 1, 0, 0, 1);
                 }
 
-                host2.stopCapture();
+                host2.startCapture();
             } else {
                 // sequence done
                 host2.setState(0);

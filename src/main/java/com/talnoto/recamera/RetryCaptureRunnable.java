@@ -1,7 +1,7 @@
 package com.talnoto.recamera;
 
 /**
- * Re-enters stopCapture, which reapplies areas and starts the throttled capture again.
+ * Re-enters startCapture, which reapplies areas and starts the throttled capture again.
  */
 final class RetryCaptureRunnable implements Runnable {
   final PictureCallback owner;
@@ -11,6 +11,6 @@ final class RetryCaptureRunnable implements Runnable {
   }
   @Override
   public final void run() {
-    owner.owner.stopCapture();
+    owner.owner.startCapture();
   }
 }
