@@ -113,7 +113,7 @@ public abstract class AbstractCameraFragment extends Fragment {
             setPreviewFormat(ImageFormat2.RGB_565);
         }
 
-        if (listener != null) listener.onTimerTick(0);
+        if (listener != null) listener.onBufferAgeChanged(0);
 
         return this;
     }
@@ -140,7 +140,7 @@ public abstract class AbstractCameraFragment extends Fragment {
     public final void setState(int state) {
         if (state != this.state) {
             this.state = state;
-            if (listener != null) listener.onPictureCountChanged(state);
+            if (listener != null) listener.onStateChanged(state);
         }
     }
 
@@ -149,12 +149,12 @@ public abstract class AbstractCameraFragment extends Fragment {
     public abstract List<PreviewSize> getPreviewSizes();
 
     /**
-     * Reports the new count through onFlashModeChanged, and only when it changes.
+     * Reports the new count through onShotCountChanged, and only when it changes.
      */
     protected final void setShotCount(int shotCount) {
         if (this.shotCount != shotCount) {
             this.shotCount = shotCount;
-            if (listener != null) listener.onFlashModeChanged(shotCount);
+            if (listener != null) listener.onShotCountChanged(shotCount);
         }
     }
 

@@ -8,21 +8,21 @@ import android.graphics.Rect;
 interface CameraCallback {
     void onCaptureFinished();
 
-    void onCaptureStarted();
+    void onCameraOpened();
 
-    void onCountdownToggled(boolean ticking);
+    void onLowMemoryChanged(boolean lowMemory);
 
-    void onFlashModeChanged(int flashMode);
+    void onShotCountChanged(int count);
 
     void onFocusAreaChanged(Rect rect);
 
     void onMeteringAreaChanged(Rect rect);
 
-    void onPictureCountChanged(int count);
+    void onStateChanged(int state);
 
     void onPreviewReady();
 
     void onPreviewSizeChanged(int width, int height);
 
-    void onTimerTick(long millis);
+    void onBufferAgeChanged(long millis);
 }

@@ -82,7 +82,7 @@ public abstract class CameraControlFragment extends Fragment
     private AdView adView;
 
     @Override
-    public void onCaptureStarted() {
+    public void onCameraOpened() {
         // Camera callbacks may arrive on any thread. Views are touched only on the main thread:
         // directly when already there, otherwise through runOnUiThread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -558,7 +558,7 @@ public abstract class CameraControlFragment extends Fragment
     }
 
     @Override
-    public void onTimerTick(long frameTimeMs) {
+    public void onBufferAgeChanged(long frameTimeMs) {
         // The buffer status is visible only in the two buffered modes. For 2500 ms the text reads
         // "2.5s".
         if (controller.getSettings().captureMode != CaptureMode.PREVIEW_SEQUENCE_BUFFERED
@@ -636,13 +636,13 @@ public abstract class CameraControlFragment extends Fragment
 
     /** Settings callbacks ----------------*/
     @Override
-    public void onPictureCountChanged(final int count)
+    public void onStateChanged(final int state)
     {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateCaptureButton();
         }
         else {
-            getActivity().runOnUiThread(new TickRunnable(this).setData(count));
+            getActivity().runOnUiThread(new TickRunnable(this).setData(state));
         }
 
     }
@@ -747,7 +747,7 @@ public abstract class CameraControlFragment extends Fragment
     }
 
     @Override
-    public final void onCountdownToggled(final boolean show)
+    public final void onLowMemoryChanged(final boolean show)
     {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             setMemoryAlertVisible(show);
@@ -758,7 +758,7 @@ public abstract class CameraControlFragment extends Fragment
     }
 
     @Override
-    public final void onFlashModeChanged(int count)
+    public final void onShotCountChanged(int count)
     {
         // The count is shown only in COUNT_UP burst mode and only when positive.
         if (controller.getSettings().getEffectiveBurstMode() == BurstMode.COUNT_UP) {

@@ -723,7 +723,7 @@ public final class CameraFragment extends AbstractCameraFragment {
       this.maxZoom = parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
 
       if (listener != null) {
-        listener.onCaptureStarted();
+        listener.onCameraOpened();
       }
     }
 

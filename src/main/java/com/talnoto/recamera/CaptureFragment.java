@@ -47,8 +47,8 @@ public final class CaptureFragment extends CameraControlFragment {
     }
 
     @Override
-    public final void onPictureCountChanged(int count) {
-        super.onPictureCountChanged(count);
+    public final void onStateChanged(int state) {
+        super.onStateChanged(state);
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class CaptureFragment extends CameraControlFragment {
     }
 
     @Override
-    public final void onTimerTick(long millis) {
-        super.onTimerTick(millis);
+    public final void onBufferAgeChanged(long millis) {
+        super.onBufferAgeChanged(millis);
     }
 
     @Override
@@ -114,8 +114,8 @@ public final class CaptureFragment extends CameraControlFragment {
     }
 
     @Override
-    public final void onCaptureStarted() {
-        super.onCaptureStarted();
+    public final void onCameraOpened() {
+        super.onCameraOpened();
     }
 
     @Override

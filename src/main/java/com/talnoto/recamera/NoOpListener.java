@@ -17,7 +17,7 @@ final class NoOpListener implements CameraCallback {
     }
 
     @Override
-    public final void onPictureCountChanged(int count) {
+    public final void onStateChanged(int state) {
     }
 
     @Override
@@ -25,7 +25,7 @@ final class NoOpListener implements CameraCallback {
     }
 
     @Override
-    public final void onTimerTick(long millisUntilFinished) {
+    public final void onBufferAgeChanged(long millis) {
     }
 
     @Override
@@ -33,11 +33,11 @@ final class NoOpListener implements CameraCallback {
     }
 
     @Override
-    public final void onCountdownToggled(boolean isCountingDown) {
+    public final void onLowMemoryChanged(boolean lowMemory) {
     }
 
     @Override
-    public final void onFlashModeChanged(int flashMode) {
+    public final void onShotCountChanged(int count) {
     }
 
     @Override
@@ -45,7 +45,7 @@ final class NoOpListener implements CameraCallback {
     }
 
     @Override
-    public final void onCaptureStarted() {
+    public final void onCameraOpened() {
     }
 
     @Override

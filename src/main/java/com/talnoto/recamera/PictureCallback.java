@@ -78,7 +78,7 @@ final class PictureCallback extends AbstractPictureCallback {
               Toast.makeText(owner.getActivity(), owner.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
             }
             if (owner.listener != null) {
-              owner.listener.onCountdownToggled(true);
+              owner.listener.onLowMemoryChanged(true);
             }
             camera.startPreview();
             // A dropped picture ends the capture and returns to preview state.
@@ -86,7 +86,7 @@ final class PictureCallback extends AbstractPictureCallback {
             data = null;
           } else {
             if (owner.listener != null) {
-              owner.listener.onCountdownToggled(false);
+              owner.listener.onLowMemoryChanged(false);
             }
           }
         }

@@ -157,7 +157,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                     Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
                 }
 
-                if (host2.listener != null) host2.listener.onCountdownToggled(true);
+                if (host2.listener != null) host2.listener.onLowMemoryChanged(true);
                 stopSequence();
                 host2.setState(0);
 
@@ -165,7 +165,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                 // sequence stops.
                 host2.camera.setOneShotPreviewCallback(this);
             } else {
-                if (host2.listener != null) host2.listener.onCountdownToggled(false);
+                if (host2.listener != null) host2.listener.onLowMemoryChanged(false);
             }
         }
 
@@ -194,7 +194,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
                         // Reports the age of the oldest buffered frame, or 0 when none is
                         // buffered.
-                        if (host2.listener != null) host2.listener.onTimerTick(timestamp > 0 ? now - timestamp : 0);
+                        if (host2.listener != null) host2.listener.onBufferAgeChanged(timestamp > 0 ? now - timestamp : 0);
 
                         // Stops at frames taken after the sequence went idle. Older frames are
                         // still saved.
@@ -220,7 +220,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                         Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
                     }
 
-                    if (host2.listener != null) host2.listener.onCountdownToggled(true);
+                    if (host2.listener != null) host2.listener.onLowMemoryChanged(true);
                 }
             } else {
                 // just hand over the one frame, but don't create a copy
