@@ -329,7 +329,7 @@ public abstract class CameraControlFragment extends Fragment
             ((View) buttonViews.get(R.id.button_zoom_in)).setVisibility(View.INVISIBLE);
             ((View) buttonViews.get(R.id.button_zoom_out)).setVisibility(View.INVISIBLE);
         }
-        // initViews runs on every capture start, so each start requests a new ad.
+        // initViews runs each time the camera opens, so each opening requests a new ad.
         adView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -838,7 +838,7 @@ public abstract class CameraControlFragment extends Fragment
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean onBackPressed() {
         // Any visibility other than INVISIBLE, GONE included, counts as showing. Returns true only
         // when this call hid the panel.
         if (configContent.getVisibility() != View.INVISIBLE) {

@@ -663,7 +663,7 @@ public final class CameraFragment extends AbstractCameraFragment {
     app.cameraFragment = this;
 
     if (savedInstanceState == null) {
-      CaptureFragment captureFragment = CaptureFragment.toggleConfigPanel();
+      CaptureFragment captureFragment = CaptureFragment.newInstance();
       getFragmentManager().beginTransaction().add(R.id.control, captureFragment).commit();
     }
   }

@@ -18,7 +18,7 @@ public final class CaptureFragment extends CameraControlFragment {
     /**
      * Returns a fresh instance with no arguments.
      */
-    public static CaptureFragment toggleConfigPanel() {
+    public static CaptureFragment newInstance() {
         return new CaptureFragment();
     }
 
@@ -26,7 +26,7 @@ public final class CaptureFragment extends CameraControlFragment {
      * Resets the shot count and restarts the sequence on the callback for the mode: JPEG for photo
      * modes, preview for preview modes. It then starts the capture. Other modes do nothing.
      */
-    private void initViews() {
+    private void startSequence() {
         switch (cameraFragment.getSettings().captureMode) {
             case SINGLE_PHOTO:
             case PHOTO_SEQUENCE:
@@ -212,7 +212,7 @@ public final class CaptureFragment extends CameraControlFragment {
                     if (cameraFragment.getSettings().getEffectiveBurstMode() == BurstMode.COUNT_UP)
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                initViews();
+                                startSequence();
                                 break;
                             case MotionEvent.ACTION_UP:
                                 controller.setState(0);
@@ -232,7 +232,7 @@ public final class CaptureFragment extends CameraControlFragment {
                                     controller.prepareCapture(false);
                                 }
                                 if (controller.isPreviewing()) {
-                                    initViews();
+                                    startSequence();
                                 }
                                 break;
                         }

@@ -24,8 +24,8 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is swallowed while no guard is set or while the guard reports enabled.
-        if (guard == null || guard.isEnabled())
+        // Back is swallowed while no guard is set or while the guard handles it.
+        if (guard == null || guard.onBackPressed())
             return;
 
         super.onBackPressed();
