@@ -76,7 +76,7 @@ public abstract class AbstractCameraFragment extends Fragment {
         return this;
     }
 
-    public AbstractCameraFragment setPreviewFormat(ImageFormat2 format) {
+    public AbstractCameraFragment setPreviewFormat(PreviewFormat format) {
         return this;
     }
 
@@ -107,10 +107,10 @@ public abstract class AbstractCameraFragment extends Fragment {
         }
 
         // JPEG is preferred over RGB_565. If neither is supported, the format stays as it is.
-        if (supportsFormat(ImageFormat2.JPEG)) {
-            setPreviewFormat(ImageFormat2.JPEG);
-        } else if (supportsFormat(ImageFormat2.RGB_565)) {
-            setPreviewFormat(ImageFormat2.RGB_565);
+        if (supportsFormat(PreviewFormat.JPEG)) {
+            setPreviewFormat(PreviewFormat.JPEG);
+        } else if (supportsFormat(PreviewFormat.RGB_565)) {
+            setPreviewFormat(PreviewFormat.RGB_565);
         }
 
         if (listener != null) listener.onBufferAgeChanged(0);
@@ -144,7 +144,7 @@ public abstract class AbstractCameraFragment extends Fragment {
         }
     }
 
-    public abstract boolean supportsFormat(ImageFormat2 imageFormat2);
+    public abstract boolean supportsFormat(PreviewFormat format);
 
     public abstract List<PreviewSize> getPreviewSizes();
 

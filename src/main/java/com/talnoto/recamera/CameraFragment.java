@@ -43,13 +43,13 @@ public final class CameraFragment extends AbstractCameraFragment {
    * before sequence modes override it.
    */
   private final int[] fpsRange = new int[2];
-  private Comparator sizeComparator2 = new PreviewSizeComparator(this);
+  private Comparator cameraSizeComparator = new PreviewSizeComparator(this);
   /**
-   * Passed to PictureBuffer as its count and size arguments whenever a buffered mode is
+   * Passed to PictureBuffer as its storage type and buffer mode whenever a buffered mode is
    * configured.
    */
-  public static final int BUFFER_COUNT = StorageType.DIRECT;
-  public static final int BUFFER_SIZE = BufferMode.SINGLE_BUFFER;
+  public static final int STORAGE_TYPE = StorageType.DIRECT;
+  public static final int BUFFER_MODE = BufferMode.SINGLE_BUFFER;
 
   final AbstractPictureCallback jpegCallback = new PictureCallback(this);
   final AbstractPreviewCallback previewCallback = new PreviewFrameHandler(this);
@@ -190,7 +190,7 @@ public final class CameraFragment extends AbstractCameraFragment {
    * @param format The new format to be saved for the future captures
    */
   @Override
-  public final AbstractCameraFragment setPreviewFormat(ImageFormat2 format) {
+  public final AbstractCameraFragment setPreviewFormat(PreviewFormat format) {
     // With no open camera the format is neither persisted nor forwarded.
     AbstractCameraFragment result = this;
     if (camera != null) {
@@ -370,7 +370,7 @@ public final class CameraFragment extends AbstractCameraFragment {
           if (photoBuffer == null) {
             // The buffer is sized for full pictures here and for preview frames in
             // PREVIEW_SEQUENCE_BUFFERED.
-            photoBuffer = new PictureBuffer(getActivity(), BUFFER_COUNT, BUFFER_SIZE, picTarget.width, picTarget.height, parameters.getPictureFormat());
+            photoBuffer = new PictureBuffer(getActivity(), STORAGE_TYPE, BUFFER_MODE, picTarget.width, picTarget.height, parameters.getPictureFormat());
           } else {
             photoBuffer.reconfigure(picTarget.width, picTarget.height, parameters.getPictureFormat());
           }
@@ -379,7 +379,7 @@ public final class CameraFragment extends AbstractCameraFragment {
         case PREVIEW_SEQUENCE_BUFFERED:
           this.bufferedSequence = true;
           if (photoBuffer == null) {
-            photoBuffer = new PictureBuffer(getActivity(), BUFFER_COUNT, BUFFER_SIZE, prevTarget.width, prevTarget.height, parameters.getPreviewFormat());
+            photoBuffer = new PictureBuffer(getActivity(), STORAGE_TYPE, BUFFER_MODE, prevTarget.width, prevTarget.height, parameters.getPreviewFormat());
           } else {
             photoBuffer.reconfigure(prevTarget.width, prevTarget.height, parameters.getPreviewFormat());
           }
@@ -492,7 +492,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   }
 
   @Override
-  public final boolean supportsFormat(ImageFormat2 format) {
+  public final boolean supportsFormat(PreviewFormat format) {
     boolean result = false;
     switch (format) {
       case YV12:

@@ -30,7 +30,7 @@ final class CameraSettings {
     PreviewSize captureSize;
 
     PreviewSize previewSize;
-    ImageFormat2 previewFormat;
+    PreviewFormat previewFormat;
 
     int jpegQuality;
 
@@ -225,7 +225,7 @@ final class CameraSettings {
         }
 
         // 首选项格式
-        previewFormat = ImageFormat2.valueOf(preferences.getString("pref_preview_format", ImageFormat2.NV21.name()));
+        previewFormat = PreviewFormat.valueOf(preferences.getString("pref_preview_format", PreviewFormat.NV21.name()));
 
         // Quality is always 95. During construction the field is still 0, so this branch runs with
         // no listener attached.

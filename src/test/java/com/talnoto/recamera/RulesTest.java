@@ -96,8 +96,8 @@ public class RulesTest extends AppTestBase {
     @Test
     public void fullRingDropsTheOldestFrame() {
         // 640x720 NV21 frames fill a 16 MB heap's 15% share three times: a ring of three.
-        PictureBuffer buffer = new PictureBuffer(RuntimeEnvironment.getApplication(), CameraFragment.BUFFER_COUNT,
-                CameraFragment.BUFFER_SIZE, 640, 720, ImageFormat.NV21);
+        PictureBuffer buffer = new PictureBuffer(RuntimeEnvironment.getApplication(), CameraFragment.STORAGE_TYPE,
+                CameraFragment.BUFFER_MODE, 640, 720, ImageFormat.NV21);
         assertEquals(3, buffer.entries.length);
         assertNull(buffer.pollFrame());
         for (long stamp = 1; stamp <= 3; stamp++) {
@@ -108,8 +108,8 @@ public class RulesTest extends AppTestBase {
         assertNull(buffer.pollFrame());
 
         // A JPEG ring keeps its frames when reconfigured to the same size.
-        PictureBuffer jpegs = new PictureBuffer(RuntimeEnvironment.getApplication(), CameraFragment.BUFFER_COUNT,
-                CameraFragment.BUFFER_SIZE, 320, 240, ImageFormat.JPEG);
+        PictureBuffer jpegs = new PictureBuffer(RuntimeEnvironment.getApplication(), CameraFragment.STORAGE_TYPE,
+                CameraFragment.BUFFER_MODE, 320, 240, ImageFormat.JPEG);
         jpegs.addFrame(new byte[]{1}, 1);
         assertFalse(jpegs.reconfigure(320, 240, ImageFormat.JPEG));
         assertEquals(1, jpegs.pollFrame().timestamp);

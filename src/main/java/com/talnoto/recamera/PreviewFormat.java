@@ -3,7 +3,7 @@ package com.talnoto.recamera;
 /**
  * Frame formats, with UNKNOWN for anything else.
  */
-enum ImageFormat2 {
+enum PreviewFormat {
     UNKNOWN,
     NV21,
     YV12,
