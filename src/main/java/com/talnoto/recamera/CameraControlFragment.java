@@ -211,14 +211,12 @@ public abstract class CameraControlFragment extends Fragment
             RadioButton radio = (RadioButton) rg.getChildAt(index);
             FocusMode focusMode = FocusMode.valueOf((String) radio.getTag());
             if (controller.setFocusMode(focusMode)) {
-                new StringBuilder("initViews_#focus mode supported: ").append(focusMode);
                 styleRadioButton(radio);
                 if (controller.getSettings().focusMode == focusMode) {
                     radio.setChecked(true);
                 }
             }
             else {
-                new StringBuilder("initViews_#focus mode unsupported: ").append(focusMode);
                 remove.add(new Pair<>((RadioGroup)radio.getParent(), radio));
             }
         }
@@ -592,7 +590,6 @@ public abstract class CameraControlFragment extends Fragment
         params.height = meteringAreaRect.height();
         focusRectangles[1].setLayoutParams(params);
 
-        new StringBuilder("onFocusFixed: ").append(meteringAreaRect.left).append(",").append(meteringAreaRect.top).append("#").append(xFinal).append(",").append(yFinal);
         setViewPosition(focusRectangles[1], xFinal, yFinal);
     }
 
@@ -611,7 +608,6 @@ public abstract class CameraControlFragment extends Fragment
         params.width = focusAreaRect.width();
         params.height = focusAreaRect.height();
         focusRectangles[0].setLayoutParams(params);
-        new StringBuilder("onFocusMoved: ").append(focusAreaRect.left).append(",").append(focusAreaRect.top).append("#").append(xFinal).append(",").append(yFinal);
         setViewPosition(focusRectangles[0], xFinal, yFinal);
     }
 
@@ -806,7 +802,6 @@ public abstract class CameraControlFragment extends Fragment
      * peak - pending. With a peak of 5 and 2 pending, the bar shows 3 of 5.
      */
     final void updateSavingProgress(int count) {
-        new StringBuilder("onBackgroundTaskCountChangedAction_: ").append(Looper.myLooper()).append(" / ").append(Looper.getMainLooper());
         if (count > 0) {
             if (savingIconProgress.getVisibility() != View.VISIBLE) {
                 savingIconProgress.setVisibility(View.VISIBLE);
@@ -921,7 +916,6 @@ public abstract class CameraControlFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StringBuilder sb = new StringBuilder().append("onCreate (sis: ").append(savedInstanceState).append(")");
     }
 
 
@@ -967,9 +961,7 @@ public abstract class CameraControlFragment extends Fragment
         }
         else if (view instanceof RadioButton) {
             RadioButton radioButton = (RadioButton) view;
-            boolean checked = radioButton.isChecked();
             boolean stopConfig = true;
-            StringBuilder debugSb = new StringBuilder().append("onRadioButtonClicked: ").append(view.getId()).append(" # checked?: ").append(checked);
             switch (((RadioGroup)radioButton.getParent()).getId()) {
                 case R.id.config_content_resolution_radio:
                     // Preview modes write both preview keys; populateResolutions reads back the
@@ -1012,8 +1004,6 @@ public abstract class CameraControlFragment extends Fragment
             if (stopConfig) { configContent.setVisibility(View.INVISIBLE); }
         }
         else {
-            StringBuilder debugSb = new StringBuilder().append("onClick: ").append(view.getId());
-
             int newConfigViewId = view.getId();
             switch (view.getId()) {
                 case R.id.button_focus_mode:

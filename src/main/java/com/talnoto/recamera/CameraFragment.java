@@ -220,12 +220,8 @@ public final class CameraFragment extends AbstractCameraFragment {
       PreviewSize picTarget = settings.captureSize;
       PreviewSize prevTarget = settings.previewSize;
 
-      new StringBuilder("updateParametersFromConfig: picture prev size: ").append(picSize.width).append("x").append(picSize.height);
-      new StringBuilder("updateParametersFromConfig: preview prev size: ").append(prevSize.width).append("x").append(prevSize.height);
-
       if (picSize.width != picTarget.width || picSize.height != picTarget.height) {
         parameters.setPictureSize(picTarget.width, picTarget.height);
-        new StringBuilder("updateParametersFromConfig: picture SET size: ").append(picTarget.width).append("x").append(picTarget.height);
       }
 
       // The Camera API requires the preview to be stopped before the preview size changes. This is
@@ -250,7 +246,6 @@ public final class CameraFragment extends AbstractCameraFragment {
         previewContainer.setLayoutParams(layoutParams);
 
         camera.stopPreview();
-        new StringBuilder("updateParametersFromConfig: preview SET size: ").append(prevTarget.width).append("x").append(prevTarget.height);
         parameters.setPreviewSize(prevTarget.width, prevTarget.height);
         // The zoom limit can change with the preview size, so it is re-read before committing.
         maxZoom = parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
@@ -259,8 +254,6 @@ public final class CameraFragment extends AbstractCameraFragment {
         camera.setParameters(parameters);
         camera.startPreview();
       }
-
-      new StringBuilder("updateParametersFromConfig: ").append(settings.toString());
 
       // Cached for PictureCallback, which passes it to saveAsync in unbuffered photo modes.
       pictureFormat = parameters.getPictureFormat();
@@ -374,7 +367,6 @@ public final class CameraFragment extends AbstractCameraFragment {
           } else {
             photoBuffer.reconfigure(picTarget.width, picTarget.height, parameters.getPictureFormat());
           }
-          new StringBuilder("Buffer:\n").append(photoBuffer);
           break;
         case PREVIEW_SEQUENCE_BUFFERED:
           this.bufferedSequence = true;
@@ -383,7 +375,6 @@ public final class CameraFragment extends AbstractCameraFragment {
           } else {
             photoBuffer.reconfigure(prevTarget.width, prevTarget.height, parameters.getPreviewFormat());
           }
-          new StringBuilder("Buffer:\n").append(photoBuffer);
           parameters.setPreviewFpsRange(biggest, biggest);
           parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
           // The sequence flag is cleared before this frame is requested. capture() or
@@ -398,7 +389,6 @@ public final class CameraFragment extends AbstractCameraFragment {
         photoBuffer.shrinkBuffers();
       }
 
-      new StringBuilder("cam parameters: ").append(parameters.flatten());
       // All changes are committed in one call. Camera.setParameters throws a RuntimeException if
       // the device rejects any value.
       camera.setParameters(parameters);
@@ -657,7 +647,6 @@ public final class CameraFragment extends AbstractCameraFragment {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    new StringBuilder("onCreate (sis: ").append(savedInstanceState).append(")");
 
     RecameraApplication app = (RecameraApplication) getActivity().getApplication();
     app.cameraFragment = this;
@@ -698,12 +687,6 @@ public final class CameraFragment extends AbstractCameraFragment {
 
     // Open an instance of the first camera and retrieve its info.
     Activity activity = getActivity();
-
-    PackageManager pm = activity.getPackageManager();
-    new StringBuilder("Has camera?: ").append(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
-    pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-
-    new StringBuilder("num cameras: ").append(Camera.getNumberOfCameras());
 
     // Camera.open() opens the first back-facing camera and returns null if there is none.
     camera = Camera.open();

@@ -63,9 +63,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             controller.getListener().onPreviewSizeChanged(lp.width, height);
             startFaceDetectionIfEnabled();
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Error starting camera preview: ");
-            sb.append(e.getMessage());
         }
     }
 
@@ -78,9 +75,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             startFaceDetectionIfEnabled();
             controller.getListener().onPreviewReady();
         } catch (IOException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Error setting camera preview: ");
-            sb.append(e.getMessage());
         }
     }
 
@@ -91,6 +85,5 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         if (camera != null) {
             camera.stopPreview();
         }
-        controller.getListener();
     }
 }

@@ -174,11 +174,6 @@ public final class CaptureFragment extends CameraControlFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("onCreate (sis: ");
-        sb.append(savedInstanceState);
-        sb.append(")");
-
         // The application must already hold the camera fragment. This fragment then uses it as
         // controller and registers itself as its callback.
         cameraFragment = ((RecameraApplication) getActivity().getApplication()).cameraFragment;

@@ -49,9 +49,6 @@ final class FaceOverlayListener implements Camera.FaceDetectionListener {
                 }
             } else if (preview.controller.getSettings().focusMode ==
                     FocusMode.AUTO_FACE_MEAN) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Faces detected: ");
-                sb.append(faces.length);
                 areas = new ArrayList<Camera.Area>(faces.length);
                 // The weight is split evenly, e.g. 3 faces get 333 each.
                 int weight = 1000 / faces.length;

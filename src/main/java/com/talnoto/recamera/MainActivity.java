@@ -35,11 +35,6 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("OnCreate (sis: ");
-        sb.append(savedInstanceState);
-        sb.append(")");
-
         // Must run before setContentView, because window features cannot be requested once content
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

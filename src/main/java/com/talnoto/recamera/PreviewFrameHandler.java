@@ -95,11 +95,6 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
             int faceCount = host2.faceDetector.findFaces(bmp, host2.faces);
             if (faceCount > 0) {
-                for (int n = 0; n < faceCount; ++n) {
-                    final PointF p = new PointF();
-                    host2.faces[n].getMidPoint(p);
-                }
-
                 if (host2.listener != null) {
                     final ArrayList<Rect> rects = new ArrayList<Rect>(faceCount);
                     for (int n = 0; n < faceCount; ++n) {
