@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -696,8 +697,8 @@ public abstract class CameraControlFragment extends Fragment
         // if the panels are wider than the free space, do not set a background (i.e. transparent).
         if (overlayWidth > (int)((float)(metrics.widthPixels - width) * 0.50f))
         {
-            leftButtons.setBackgroundColor(0x00000000);
-            rightButtons.setBackgroundColor(0x00000000);
+            leftButtons.setBackgroundColor(Color.TRANSPARENT);
+            rightButtons.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // resize only after the two button panels.

@@ -99,7 +99,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   /**
    * A null list maps to null. Otherwise each FocusArea keeps its rectangle and weight.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private static List toCameraAreas(List list) {
     ArrayList areas = null;
     if (list == null) {

@@ -3,6 +3,7 @@ package com.talnoto.recamera;
 import android.content.Context;
 import android.hardware.Camera;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -28,7 +29,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         this.controller = controller;
         // The face detection listener exists only from API 14. The camera must already be open
         // here.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             faceListener = new FaceOverlayListener(this);
             this.controller.camera.setFaceDetectionListener(faceListener);
         }
@@ -36,7 +37,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     private void startFaceDetectionIfEnabled() {
         // Face detection starts only when settings lock metering and the camera supports it.
-        if (Build.VERSION.SDK_INT >= 14
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && controller.getSettings().meteringLocked
                 && controller.faceDetectionSupported) {
             controller.camera.startFaceDetection();
@@ -56,7 +57,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             // Keeps the preview aspect at the surface height. E.g. a 640x480 preview at height
             // 1080 gives width 1440.
             lp.width = (previewSize.width * height) / previewSize.height;
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             setLayoutParams(lp);
             camera.setPreviewDisplay(holder);
             camera.startPreview();

@@ -2,6 +2,7 @@ package com.talnoto.recamera;
 
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Build;
@@ -13,7 +14,7 @@ import java.util.List;
  * Turns detected faces into metering areas and outlines them on the preview surface. It acts only
  * in the two face focus modes.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 final class FaceOverlayListener implements Camera.FaceDetectionListener {
     final CameraPreview preview;
     private final Paint boxPaint;
@@ -21,7 +22,7 @@ final class FaceOverlayListener implements Camera.FaceDetectionListener {
     public FaceOverlayListener(CameraPreview preview) {
         this.preview = preview;
         boxPaint = new Paint();
-        boxPaint.setColor(-16711936);
+        boxPaint.setColor(Color.GREEN);
         boxPaint.setStyle(Paint.Style.STROKE);
         boxPaint.setAntiAlias(true);
     }
@@ -30,7 +31,7 @@ final class FaceOverlayListener implements Camera.FaceDetectionListener {
     public final void onFaceDetection(Camera.Face[] faces, Camera camera) {
         // Needs at least one face, metering support and a successful switch to AUTO focus.
         // Otherwise the event is ignored.
-        if (Build.VERSION.SDK_INT >= 14 && faces != null && faces.length > 0 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && faces != null && faces.length > 0 &&
                 preview.controller.meteringSupported &&
                 preview.controller.setFocusMode(FocusMode.AUTO)) {
             List<Camera.Area> areas;

@@ -109,8 +109,8 @@ public class PictureBuffer {
 	 */
 	private void resolveBitsPerPixel()
 	{
-		// 0x100 is ImageFormat.JPEG, which has no fixed bits per pixel, so 32 are reserved.
-		if (format == 0x100)
+		// ImageFormat.JPEG has no fixed bits per pixel, so 32 are reserved.
+		if (format == ImageFormat.JPEG)
 			// JPEG: se reservan 32 bits por pixel
 			bitsPerPixel = 32;
 		else
@@ -300,8 +300,8 @@ public class PictureBuffer {
 		boolean updated = false;
 		
 		// Solo se reserva de nuevo si no hay buffers o cambia el tamaño de frame
-		// JPEG (0x100) reserves 32 bits per pixel, as in resolveBitsPerPixel.
-		int testframesize = bufferSize(w,h,fmt == 0x100 ? 32 : ImageFormat.getBitsPerPixel(fmt));
+		// JPEG reserves 32 bits per pixel, as in resolveBitsPerPixel.
+		int testframesize = bufferSize(w,h,fmt == ImageFormat.JPEG ? 32 : ImageFormat.getBitsPerPixel(fmt));
 
 		if ((entries == null) || (entries.length <= 0) || (!entries[0].storage.isAllocated()) || (frameSize != testframesize))
 		{
