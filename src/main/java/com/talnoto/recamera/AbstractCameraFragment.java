@@ -58,7 +58,7 @@ public abstract class AbstractCameraFragment extends Fragment {
      * size=50, zoom=2, width=1000 gives a side of 100, and left is clamped from 930 to 900.
      */
     protected static Rect computeFocusRect(float x, float y, float size, float zoom, int width, int height) {
-        final int finalSize = Float.valueOf(size * zoom).intValue();
+        final int finalSize = (int) (size * zoom);
         final int left = clampIndex((int) x - finalSize / 2, width - finalSize);
         final int top = clampIndex((int) y - finalSize / 2, height - finalSize);
         final RectF f = new RectF(left, top, left + finalSize, finalSize + top);

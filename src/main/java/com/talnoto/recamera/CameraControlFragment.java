@@ -115,7 +115,7 @@ public abstract class CameraControlFragment extends Fragment
             // itself is not rotated.
             if (v instanceof CustomImageView) {
                 CustomImageView img = ((CustomImageView) v);
-                int drawRes = ((CustomImageView) v).getResourceId();
+                int drawRes = img.getResourceId();
                 res = getResources();
                 // The bitmap is decoded from the resource each time, so the rotation applies to
                 // the unrotated image and does not add up over successive changes.
@@ -292,9 +292,7 @@ public abstract class CameraControlFragment extends Fragment
         updateFlashModeIcon(controller.getSettings().flashMode);
         updateFocusModeIcon(controller.getSettings().focusMode);
 
-        View.OnTouchListener handler = this;
-        View touchHandler = (View) buttonViews.get(R.id.button_capture);
-        touchHandler.setOnTouchListener(handler);
+        ((View) buttonViews.get(R.id.button_capture)).setOnTouchListener(this);
 
         ImageView lastPicture = (ImageView)buttonViews.get(R.id.button_last_picture);
         lastPicture.setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
@@ -306,17 +304,17 @@ public abstract class CameraControlFragment extends Fragment
             bufferStatus.setVisibility(View.INVISIBLE);
         }
 
-        SeekBar temp = (SeekBar)exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar);
-        temp.setOnSeekBarChangeListener(this);
+        SeekBar exposureSeekBar = (SeekBar)exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar);
+        exposureSeekBar.setOnSeekBarChangeListener(this);
         // The pair is used as an exposure range, with first as the lower bound. The seek bar
         // cannot go negative, so it runs from 0 to second - first, and a stored value is shifted
         // by -first. For (-3, 3): max is 6, and a stored 0 gives progress 3, the middle; for
         // (-4, 2) it gives progress 4.
         Pair<Integer, Integer> range = controller.getExposureRange();
-        temp.setMax(range.second - range.first);
+        exposureSeekBar.setMax(range.second - range.first);
         int progressVal = prefs.getInt("pref_exposure_compensation", 0);
         progressVal += Math.abs(range.first) - range.second;
-        temp.setProgress(progressVal + range.second);
+        exposureSeekBar.setProgress(progressVal + range.second);
 
         // Zoom buttons repeat while held, so they use the touch listener; without zoom support
         // they are hidden.
@@ -538,10 +536,10 @@ public abstract class CameraControlFragment extends Fragment
         this.allViews.append(R.id.image_save, imageSave);
 
         captureIntervalParent = (LinearLayout)view.findViewById(R.id.pref_capture_interval_parent);
-        SeekBar temp = (SeekBar)captureIntervalParent.findViewById(R.id.pref_capture_interval_seekbar);
-        temp.setOnSeekBarChangeListener(this);
-        temp.incrementProgressBy(500);
-        temp.setProgress((int)controller.getSettings().interval);
+        SeekBar intervalSeekBar = (SeekBar)captureIntervalParent.findViewById(R.id.pref_capture_interval_seekbar);
+        intervalSeekBar.setOnSeekBarChangeListener(this);
+        intervalSeekBar.incrementProgressBy(500);
+        intervalSeekBar.setProgress((int)controller.getSettings().interval);
 
         bufferStatus = (LinearLayout)view.findViewById(R.id.buffer_status);
         this.allViews.append(R.id.buffer_status, bufferStatus);
@@ -859,7 +857,7 @@ public abstract class CameraControlFragment extends Fragment
         Activity activity = getActivity();
         // packageName + "_preferences" is the file name PreferenceManager uses for the default
         // preferences.
-        prefs = (activity).getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -922,8 +920,7 @@ public abstract class CameraControlFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_control, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_control, container, false);
     }
 
     @Override
@@ -1115,7 +1112,7 @@ public abstract class CameraControlFragment extends Fragment
                 seekText.setText(getResources().getString(R.string.pref_capture_interval_value_fastest));
             }
             else {
-                seekText.setText(String.format("%2.2f", (float)(value / 1000.0f)));
+                seekText.setText(String.format("%2.2f", value / 1000.0f));
             }
         }
         else if (seek == exposureParent.findViewById(R.id.pref_exposure_compensation_seekbar)) {
@@ -1178,7 +1175,7 @@ public abstract class CameraControlFragment extends Fragment
         // A fresh handler and runnable are made per event. zoomReleased is the only state shared
         // between the press and the release.
         Handler handler = new Handler(Looper.myLooper());
-        TimerRunnable someRunInv = new TimerRunnable(handler);
+        TimerRunnable zoomRunnable = new TimerRunnable(handler);
 
         switch (view.getId()) {
             case R.id.button_capture:
@@ -1211,12 +1208,12 @@ public abstract class CameraControlFragment extends Fragment
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_UP:
                         zoomReleased = true;
-                        handler.removeCallbacks(someRunInv);
+                        handler.removeCallbacks(zoomRunnable);
                         break;
                     case MotionEvent.ACTION_DOWN:
                         zoomReleased = false;
-                        someRunInv.direction = 1;
-                        handler.post(someRunInv);
+                        zoomRunnable.direction = 1;
+                        handler.post(zoomRunnable);
                         break;
                 }
                 break;
@@ -1224,12 +1221,12 @@ public abstract class CameraControlFragment extends Fragment
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_UP:
                         zoomReleased = true;
-                        handler.removeCallbacks(someRunInv);
+                        handler.removeCallbacks(zoomRunnable);
                         break;
                     case MotionEvent.ACTION_DOWN:
                         zoomReleased = false;
-                        someRunInv.direction = -1;
-                        handler.post(someRunInv);
+                        zoomRunnable.direction = -1;
+                        handler.post(zoomRunnable);
                         break;
                 }
                 break;

@@ -155,10 +155,7 @@ public final class CameraFragment extends AbstractCameraFragment {
 
 
   public static CameraFragment newInstance() {
-    CameraFragment retVal;
-    retVal = new CameraFragment();
-
-    return retVal;
+    return new CameraFragment();
   }
 
   /**
@@ -660,8 +657,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.fragment_camera, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_camera, container, false);
   }
 
   @Override

@@ -232,8 +232,7 @@ public class PictureBuffer {
 			// Waits under the lock until the read and write indices differ.
 			while (readIndex == writeIndex)
 				notEmpty.await();
-			Frame frame = pollFrame();
-			return frame;
+			return pollFrame();
 		} 
 		finally 
 		{

@@ -149,13 +149,11 @@ public final class PictureSaver {
 	public final byte[] encodeNv21ToJpeg(byte[] data, int width, int height)
 	{
 		YuvImage dataimage;
-		byte[] outdata;
 		
 		// Null strides let YuvImage compute them from the width.
 		dataimage = new YuvImage(data, ImageFormat.NV21, width, height, null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		dataimage.compressToJpeg(new Rect(0,0,width,height), jpegQuality, out);
-		outdata = out.toByteArray();
-		return outdata;
+		return out.toByteArray();
 	}
 }
