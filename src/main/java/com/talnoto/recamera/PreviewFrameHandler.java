@@ -15,12 +15,6 @@ import java.util.ArrayList;
  */
 final class PreviewFrameHandler extends AbstractPreviewCallback {
     /**
-     * The same object as host, kept with the CameraFragment type so its fields can be read without
-     * a cast.
-     */
-    final CameraFragment host2;
-
-    /**
      * 上次成功拍照时间
      */
     private long lastShotTime;
@@ -39,7 +33,6 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
     PreviewFrameHandler(CameraFragment host) {
         super(host);
-        host2 = host;
     }
 
     @Override
@@ -68,38 +61,38 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
     public final void onPreviewFrame(byte[] data, Camera camera) {
         // Software face detection runs only when metering is locked and the camera has no face
         // detection of its own.
-        if (host2.settings.meteringLocked && !host2.faceDetectionSupported) {
-            if (host2.previewSize == null || host2.previewSize.width != host2.settings.previewSize.width
-                    || host2.previewSize.height != host2.settings.previewSize.height) {
-                if (host2.previewSize == null) {
-                    host2.previewSize = new PreviewSize(host2, host2.settings.previewSize.width, host2.settings.previewSize.height);
+        if (host.settings.meteringLocked && !host.faceDetectionSupported) {
+            if (host.previewSize == null || host.previewSize.width != host.settings.previewSize.width
+                    || host.previewSize.height != host.settings.previewSize.height) {
+                if (host.previewSize == null) {
+                    host.previewSize = new PreviewSize(host, host.settings.previewSize.width, host.settings.previewSize.height);
                 } else {
-                    host2.previewSize.width = host2.settings.previewSize.width;
-                    host2.previewSize.height = host2.settings.previewSize.height;
+                    host.previewSize.width = host.settings.previewSize.width;
+                    host.previewSize.height = host.settings.previewSize.height;
                 }
 
                 // FaceDetector is fixed to one bitmap size, so it is rebuilt whenever the preview
                 // size changes. The limit of 5 faces matches the length of the faces array.
-                host2.faceDetector = new FaceDetector(host2.previewSize.width, host2.previewSize.height, 5);
+                host.faceDetector = new FaceDetector(host.previewSize.width, host.previewSize.height, 5);
             }
 
-            final int width = host2.previewSize.width;
-            final int height = host2.previewSize.height;
+            final int width = host.previewSize.width;
+            final int height = host.previewSize.height;
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // android.media.FaceDetector only accepts RGB_565 bitmaps.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            final byte[] jpeg = host2.yuvConverter.encodeNv21ToJpeg(data, width, height);
+            final byte[] jpeg = host.yuvConverter.encodeNv21ToJpeg(data, width, height);
             final Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
 
-            int faceCount = host2.faceDetector.findFaces(bmp, host2.faces);
+            int faceCount = host.faceDetector.findFaces(bmp, host.faces);
             if (faceCount > 0) {
-                if (host2.listener != null) {
+                if (host.listener != null) {
                     final ArrayList<Rect> rects = new ArrayList<Rect>(faceCount);
                     for (int n = 0; n < faceCount; ++n) {
                         final PointF p = new PointF();
-                        host2.faces[n].getMidPoint(p);
+                        host.faces[n].getMidPoint(p);
 
                         // 映射到 -1000..1000 的相机坐标
                         int x = (int) ((p.x / (float) width) * 2000 - 1000);
@@ -112,9 +105,9 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                     // The faces become the metering areas that the next capture applies, as with the
                     // camera's own detection: AUTO_FACE meters on the first face only.
                     final ArrayList<FocusArea> areas = new ArrayList<FocusArea>(faceCount);
-                    for (Rect rect : rects) areas.add(new FocusArea(host2, rect));
-                    host2.settings.meteringArea = host2.settings.focusMode == FocusMode.AUTO_FACE ? areas.subList(0, 1) : areas;
-                    host2.settings.hasMeteringArea = true;
+                    for (Rect rect : rects) areas.add(new FocusArea(host, rect));
+                    host.settings.meteringArea = host.settings.focusMode == FocusMode.AUTO_FACE ? areas.subList(0, 1) : areas;
+                    host.settings.hasMeteringArea = true;
                 }
             }
         }
@@ -125,14 +118,14 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
         // Face detection above runs in every mode. Only the preview sequence modes go on to
         // capture.
-        if (host2.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE
-                && host2.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
+        if (host.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE
+                && host.settings.captureMode != CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
             return;
         }
 
         // Too soon after the last shot: this frame is skipped and the next one is requested.
         if (lastShotTime != 0 && now - lastShotTime < interval) {
-            host2.startCapture();
+            host.startCapture();
             return;
         }
 
@@ -147,20 +140,20 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
                 // Shows the toast at most once every 2 minutes (120000 ms); 0 means it has never
                 // been shown.
-                if (host2.lastLowMemoryToastTime == 0 || now - host2.lastLowMemoryToastTime >= 2 * 60 * 1000) {
-                    host2.lastLowMemoryToastTime = now;
-                    Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
+                if (host.lastLowMemoryToastTime == 0 || now - host.lastLowMemoryToastTime >= 2 * 60 * 1000) {
+                    host.lastLowMemoryToastTime = now;
+                    Toast.makeText(host.getActivity(), host.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
                 }
 
-                if (host2.listener != null) host2.listener.onLowMemoryChanged(true);
+                if (host.listener != null) host.listener.onLowMemoryChanged(true);
                 stopSequence();
-                host2.setState(0);
+                host.setState(0);
 
                 // Re-arms the one-shot callback so that preview frames keep arriving after the
                 // sequence stops.
-                host2.camera.setOneShotPreviewCallback(this);
+                host.camera.setOneShotPreviewCallback(this);
             } else {
-                if (host2.listener != null) host2.listener.onLowMemoryChanged(false);
+                if (host.listener != null) host.listener.onLowMemoryChanged(false);
             }
         }
 
@@ -169,15 +162,15 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             // the interval.
             lastShotTime = now;
 
-            final PreviewSize size = host2.settings.previewSize;
+            final PreviewSize size = host.settings.previewSize;
 
-            if (host2.bufferedSequence) {
+            if (host.bufferedSequence) {
                 try {
-                    host2.photoBuffer.addFrame(data, now);
+                    host.photoBuffer.addFrame(data, now);
 
                     while (true) {
                         // if we end the sequence, then try to poll frames for the remaining period
-                        final PictureBuffer buffer = host2.photoBuffer;
+                        final PictureBuffer buffer = host.photoBuffer;
                         long timestamp;
                         // Equal read and write indexes mean the buffer is empty, which is marked
                         // as -1.
@@ -189,7 +182,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
 
                         // Reports the age of the oldest buffered frame, or 0 when none is
                         // buffered.
-                        if (host2.listener != null) host2.listener.onBufferAgeChanged(timestamp > 0 ? now - timestamp : 0);
+                        if (host.listener != null) host.listener.onBufferAgeChanged(timestamp > 0 ? now - timestamp : 0);
 
                         // Stops at frames taken after the sequence went idle. Older frames are
                         // still saved.
@@ -197,32 +190,32 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                             break;
                         }
 
-                        final Frame frame = host2.photoBuffer.pollFrame();
+                        final Frame frame = host.photoBuffer.pollFrame();
                         if (frame == null) {
                             // no frames left
                             break;
                         }
 
-                        host2.yuvConverter.saveAsync(host2.getActivity(), frame.data, frame.length, size.width, size.height, host2.previewFormatCode, frame.timestamp);
-                        if (host2.listener != null) host2.listener.onCaptureFinished();
-                        host2.setShotCount(host2.shotCount + 1);
+                        host.yuvConverter.saveAsync(host.getActivity(), frame.data, frame.length, size.width, size.height, host.previewFormatCode, frame.timestamp);
+                        if (host.listener != null) host.listener.onCaptureFinished();
+                        host.setShotCount(host.shotCount + 1);
                     }
                 } catch (OutOfMemoryError e) {
                     // Uses the same two-minute throttle as the low-memory path. Here the sequence
                     // is not stopped.
-                    if (host2.lastLowMemoryToastTime == 0 || now - host2.lastLowMemoryToastTime >= 2 * 60 * 1000) {
-                        host2.lastLowMemoryToastTime = now;
-                        Toast.makeText(host2.getActivity(), host2.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
+                    if (host.lastLowMemoryToastTime == 0 || now - host.lastLowMemoryToastTime >= 2 * 60 * 1000) {
+                        host.lastLowMemoryToastTime = now;
+                        Toast.makeText(host.getActivity(), host.getString(R.string.not_enough_mem), Toast.LENGTH_LONG).show();
                     }
 
-                    if (host2.listener != null) host2.listener.onLowMemoryChanged(true);
+                    if (host.listener != null) host.listener.onLowMemoryChanged(true);
                 }
             } else {
                 // just hand over the one frame, but don't create a copy
                 if (capturing) {
-                    host2.yuvConverter.saveAsync(host2.getActivity(), data, data.length, size.width, size.height, host2.previewFormatCode, now);
-                    if (host2.listener != null) host2.listener.onCaptureFinished();
-                    host2.setShotCount(host2.shotCount + 1);
+                    host.yuvConverter.saveAsync(host.getActivity(), data, data.length, size.width, size.height, host.previewFormatCode, now);
+                    if (host.listener != null) host.listener.onCaptureFinished();
+                    host.setShotCount(host.shotCount + 1);
                 }
 
             }
@@ -230,18 +223,18 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             // Plays the shutter sound only when the preference is on, which defaults to off.
             if (capturing) {
                 // play shutter sound
-                if (host2.preferences.getBoolean("pref_shutter_sound", false)) {
-                    host2.soundPool.play(host2.settings.shutterSoundId, 1, 1, 0, 0, 1);
+                if (host.preferences.getBoolean("pref_shutter_sound", false)) {
+                    host.soundPool.play(host.settings.shutterSoundId, 1, 1, 0, 0, 1);
                 }
 
-                host2.startCapture();
+                host.startCapture();
             } else {
                 // sequence done
-                host2.setState(0);
+                host.setState(0);
                 // Clearing lastShotTime keeps the interval check from skipping the first frame of
                 // the next sequence. In buffered mode, another frame is requested so the buffer
                 // keeps draining.
-                if (!host2.bufferedSequence) lastShotTime = 0;
+                if (!host.bufferedSequence) lastShotTime = 0;
                 else {
                     // directly request the next frame (for frames in buffer)
                     camera.setOneShotPreviewCallback(this);
