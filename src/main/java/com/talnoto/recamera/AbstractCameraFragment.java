@@ -21,7 +21,7 @@ import java.util.List;
 
 public abstract class AbstractCameraFragment extends Fragment {
 
-    protected PictureSaver yuvConverter;
+    protected PictureSaver pictureSaver;
     protected FaceDetector faceDetector;
     /**
      * The length of 5 must match the maxFaces value given to FaceDetector.
@@ -177,8 +177,8 @@ public abstract class AbstractCameraFragment extends Fragment {
 
     public abstract boolean hasZoom();
 
-    public final PictureSaver getYuvConverter() {
-        return yuvConverter;
+    public final PictureSaver getPictureSaver() {
+        return pictureSaver;
     }
 
     public final CameraCallback getListener() {
@@ -211,7 +211,7 @@ public abstract class AbstractCameraFragment extends Fragment {
 
         // Only one stream at a time, so a new shutter sound can cut off one still playing.
         soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
-        yuvConverter = new PictureSaver();
+        pictureSaver = new PictureSaver();
 
         // The listener is set before setState, so it is never null when notified.
         setListener(noOpListener);

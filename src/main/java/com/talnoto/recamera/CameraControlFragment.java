@@ -295,7 +295,7 @@ public abstract class CameraControlFragment extends Fragment
         ((View) buttonViews.get(R.id.button_capture)).setOnTouchListener(this);
 
         ImageView lastPicture = (ImageView)buttonViews.get(R.id.button_last_picture);
-        lastPicture.setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
+        lastPicture.setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
 
         if (controller.getSettings().captureMode == CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
             bufferStatus.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public abstract class CameraControlFragment extends Fragment
         focusRectangles[0].setVisibility(View.VISIBLE);
         focusRectangles[1].setVisibility(View.INVISIBLE);
         ImageView view = (ImageView) buttonViews.get(R.id.button_last_picture);
-        view.setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
+        view.setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -827,7 +827,7 @@ public abstract class CameraControlFragment extends Fragment
                 savingIconProgress.setVisibility(View.INVISIBLE);
             }
             // The saved file now has its path, which the last-picture button opens.
-            ((View) buttonViews.get(R.id.button_last_picture)).setVisibility(controller.getYuvConverter().lastPath != null ? View.VISIBLE : View.INVISIBLE);
+            ((View) buttonViews.get(R.id.button_last_picture)).setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1053,7 +1053,7 @@ public abstract class CameraControlFragment extends Fragment
                     break;
                 case R.id.button_last_picture:
                     // pop intent to view picture
-                    final String picturePath = controller.getYuvConverter().lastPath;
+                    final String picturePath = controller.getPictureSaver().lastPath;
                     if (picturePath != null) {
                         // The raw path becomes a file URI. The resolveActivity check skips
                         // startActivity when no app can handle the intent, which would otherwise

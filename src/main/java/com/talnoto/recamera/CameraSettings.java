@@ -232,7 +232,7 @@ final class CameraSettings {
         if (jpegQuality != 95) {
             jpegQuality = 95;
 
-            if (host.yuvConverter != null) host.yuvConverter.jpegQuality = 95;
+            if (host.pictureSaver != null) host.pictureSaver.jpegQuality = 95;
 
             if (listener != null) listener.onSettingsChanged(this);
         }

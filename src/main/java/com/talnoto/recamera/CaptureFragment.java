@@ -179,7 +179,7 @@ public final class CaptureFragment extends CameraControlFragment {
         cameraFragment = ((RecameraApplication) getActivity().getApplication()).cameraFragment;
         this.controller = cameraFragment;
         cameraFragment.setListener(this);
-        this.controller.getYuvConverter().listener = this;
+        this.controller.getPictureSaver().listener = this;
     }
 
     @Override

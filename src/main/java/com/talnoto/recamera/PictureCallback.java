@@ -108,18 +108,18 @@ final class PictureCallback extends AbstractPictureCallback {
             // start a new background save unless one is already running without delay. It saves
             // every frame (no maximum) and waits for the next on its own thread, so that the
             // serial executor stays free for the other saves.
-            PictureSaver converter = owner.yuvConverter;
-            if (converter.bufferedTask == null || converter.timestamp != 0L) {
-              if (converter.bufferedTask != null) {
-                converter.bufferedTask.cancel(false);
+            PictureSaver saver = owner.pictureSaver;
+            if (saver.bufferedTask == null || saver.timestamp != 0L) {
+              if (saver.bufferedTask != null) {
+                saver.bufferedTask.cancel(false);
               }
-              converter.bufferedTask = new BufferedSaveTask(converter, owner.getActivity(), owner.photoBuffer);
-              converter.bufferedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Long.MAX_VALUE);
-              converter.timestamp = 0L;
+              saver.bufferedTask = new BufferedSaveTask(saver, owner.getActivity(), owner.photoBuffer);
+              saver.bufferedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Long.MAX_VALUE);
+              saver.timestamp = 0L;
             }
           } else {
             PreviewSize size = owner.settings.captureSize;
-            owner.yuvConverter.saveAsync(owner.getActivity(), data, data.length, size.width, size.height, owner.pictureFormat, System.currentTimeMillis());
+            owner.pictureSaver.saveAsync(owner.getActivity(), data, data.length, size.width, size.height, owner.pictureFormat, System.currentTimeMillis());
           }
 
           // takePicture stops the preview, so it is restarted after every picture.

@@ -83,7 +83,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             // android.media.FaceDetector only accepts RGB_565 bitmaps.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            final byte[] jpeg = host.yuvConverter.encodeNv21ToJpeg(data, width, height);
+            final byte[] jpeg = host.pictureSaver.encodeNv21ToJpeg(data, width, height);
             final Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
 
             int faceCount = host.faceDetector.findFaces(bmp, host.faces);
@@ -196,7 +196,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                             break;
                         }
 
-                        host.yuvConverter.saveAsync(host.getActivity(), frame.data, frame.length, size.width, size.height, host.previewFormatCode, frame.timestamp);
+                        host.pictureSaver.saveAsync(host.getActivity(), frame.data, frame.length, size.width, size.height, host.previewFormatCode, frame.timestamp);
                         if (host.listener != null) host.listener.onCaptureFinished();
                         host.setShotCount(host.shotCount + 1);
                     }
@@ -213,7 +213,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             } else {
                 // just hand over the one frame, but don't create a copy
                 if (capturing) {
-                    host.yuvConverter.saveAsync(host.getActivity(), data, data.length, size.width, size.height, host.previewFormatCode, now);
+                    host.pictureSaver.saveAsync(host.getActivity(), data, data.length, size.width, size.height, host.previewFormatCode, now);
                     if (host.listener != null) host.listener.onCaptureFinished();
                     host.setShotCount(host.shotCount + 1);
                 }

@@ -245,7 +245,7 @@ abstract class AppTestBase {
 
     /** Runs the main looper until the background saves have written count files and reported. */
     void awaitSaved(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && (savedPictures().length < count || camera.getYuvConverter().pendingSaves > 0); i++) {
+        for (int i = 0; i < 500 && (savedPictures().length < count || camera.getPictureSaver().pendingSaves > 0); i++) {
             Thread.sleep(10);
             idle();
         }
