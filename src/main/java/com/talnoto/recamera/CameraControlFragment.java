@@ -89,7 +89,7 @@ public abstract class CameraControlFragment extends Fragment
         if (Looper.myLooper() == Looper.getMainLooper()) {
             initViews();
         } else {
-            getActivity().runOnUiThread(new ResetRunnable(this));
+            getActivity().runOnUiThread(new InitViewsRunnable(this));
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class CameraControlFragment extends Fragment
             resetFocusRectangles();
         }
         else {
-            getActivity().runOnUiThread(new HandlerRunnable(this));
+            getActivity().runOnUiThread(new FocusResetRunnable(this));
         }
     }
 
@@ -637,7 +637,7 @@ public abstract class CameraControlFragment extends Fragment
             updateCaptureButton();
         }
         else {
-            getActivity().runOnUiThread(new TickRunnable(this).setData(state));
+            getActivity().runOnUiThread(new CaptureButtonRunnable(this).setData(state));
         }
 
     }
@@ -748,7 +748,7 @@ public abstract class CameraControlFragment extends Fragment
             setMemoryAlertVisible(show);
         }
         else {
-            getActivity().runOnUiThread(new DelayedBoolRunnable(this).setData(show));
+            getActivity().runOnUiThread(new MemoryAlertRunnable(this).setData(show));
         }
     }
 
@@ -782,7 +782,7 @@ public abstract class CameraControlFragment extends Fragment
             updateSavingProgress(count);
         }
         else {
-            getActivity().runOnUiThread(new DelayedIntRunnable(this).setData(count));
+            getActivity().runOnUiThread(new SavingProgressRunnable(this).setData(count));
         }
     }
 
@@ -1149,13 +1149,13 @@ public abstract class CameraControlFragment extends Fragment
     }
 
     // repeats a zoom step while a zoom button is held down.
-    class TimerRunnable implements Runnable {
+    class ZoomRepeatRunnable implements Runnable {
         final Handler h;
         int direction;
-        TimerRunnable(Handler h) { this.h = h; }
+        ZoomRepeatRunnable(Handler h) { this.h = h; }
         @Override
         public void run() {
-            // Each onTouch call builds a new Handler and TimerRunnable, so the removeCallbacks on
+            // Each onTouch call builds a new Handler and ZoomRepeatRunnable, so the removeCallbacks on
             // ACTION_UP targets an instance that was never posted. The running loop stops through
             // this flag, which is checked before each repeat.
             if (zoomReleased) {
@@ -1175,7 +1175,7 @@ public abstract class CameraControlFragment extends Fragment
         // A fresh handler and runnable are made per event. zoomReleased is the only state shared
         // between the press and the release.
         Handler handler = new Handler(Looper.myLooper());
-        TimerRunnable zoomRunnable = new TimerRunnable(handler);
+        ZoomRepeatRunnable zoomRunnable = new ZoomRepeatRunnable(handler);
 
         switch (view.getId()) {
             case R.id.button_capture:
@@ -1242,10 +1242,10 @@ public abstract class CameraControlFragment extends Fragment
      * The runnables below carry the fragment onto the main thread, along with the value captured
      * at post time where one is needed.
      */
-    static class ResetRunnable implements Runnable
+    static class InitViewsRunnable implements Runnable
     {
         final CameraControlFragment fragment;
-        ResetRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
+        InitViewsRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
 
         @Override
         public void run() {
@@ -1253,11 +1253,11 @@ public abstract class CameraControlFragment extends Fragment
         }
     }
 
-    static class TickRunnable implements Runnable {
+    static class CaptureButtonRunnable implements Runnable {
         final CameraControlFragment fragment;
-        TickRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
+        CaptureButtonRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
         int value;
-        TickRunnable setData(int value) { this.value = value; return this; }
+        CaptureButtonRunnable setData(int value) { this.value = value; return this; }
 
         @Override
         public void run() {
@@ -1265,12 +1265,12 @@ public abstract class CameraControlFragment extends Fragment
         }
     }
 
-    static class DelayedIntRunnable implements Runnable
+    static class SavingProgressRunnable implements Runnable
     {
         final CameraControlFragment fragment;
         int value;
-        DelayedIntRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
-        DelayedIntRunnable setData(int value) { this.value = value; return this; }
+        SavingProgressRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
+        SavingProgressRunnable setData(int value) { this.value = value; return this; }
 
         @Override
         public void run() {
@@ -1278,11 +1278,11 @@ public abstract class CameraControlFragment extends Fragment
         }
     }
 
-    static class DelayedBoolRunnable implements Runnable {
+    static class MemoryAlertRunnable implements Runnable {
         final CameraControlFragment fragment;
         boolean value;
-        DelayedBoolRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
-        DelayedBoolRunnable setData(boolean value) { this.value = value; return this; }
+        MemoryAlertRunnable(CameraControlFragment fragment) { this.fragment = fragment; }
+        MemoryAlertRunnable setData(boolean value) { this.value = value; return this; }
 
         @Override
         public void run() {
@@ -1290,9 +1290,9 @@ public abstract class CameraControlFragment extends Fragment
         }
     }
 
-    static class HandlerRunnable implements Runnable {
+    static class FocusResetRunnable implements Runnable {
         final CameraControlFragment cameraFrag;
-        HandlerRunnable(CameraControlFragment fragment) {
+        FocusResetRunnable(CameraControlFragment fragment) {
             this.cameraFrag = fragment;
         }
         @Override

@@ -3,10 +3,10 @@ package com.talnoto.recamera;
 /**
  * Runnable that resets the fragment's focus rectangles when run.
  */
-final class HandlerRunnable implements Runnable {
+final class FocusResetRunnable implements Runnable {
     final CameraControlFragment fragment;
 
-    HandlerRunnable(CameraControlFragment fragment) {
+    FocusResetRunnable(CameraControlFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,12 +6,12 @@ import android.os.Handler;
  * Repeats every 50 ms. Each run adds step to the zoom and passes the sum to setZoom, until
  * zoomReleased is seen.
  */
-final class TimerRunnable implements Runnable {
+final class ZoomRepeatRunnable implements Runnable {
     final CameraControlFragment fragment;
     public Handler handler;
     public int step;
 
-    public TimerRunnable(CameraControlFragment fragment, Handler handler) {
+    public ZoomRepeatRunnable(CameraControlFragment fragment, Handler handler) {
         this.fragment = fragment;
         this.handler = handler;
     }

@@ -3,11 +3,11 @@ package com.talnoto.recamera;
 /**
  * Reports value as saving progress. Set value before posting.
  */
-final class DelayedIntRunnable implements Runnable {
+final class SavingProgressRunnable implements Runnable {
     final CameraControlFragment fragment;
     public int value;
 
-    DelayedIntRunnable(CameraControlFragment fragment) {
+    SavingProgressRunnable(CameraControlFragment fragment) {
         this.fragment = fragment;
     }
 

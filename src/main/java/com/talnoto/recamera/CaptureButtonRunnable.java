@@ -3,11 +3,11 @@ package com.talnoto.recamera;
 /**
  * Runnable that refreshes the capture button. Its value field is not read by run.
  */
-final class TickRunnable implements Runnable {
+final class CaptureButtonRunnable implements Runnable {
     final CameraControlFragment fragment;
     public int value;
 
-    TickRunnable(CameraControlFragment fragment) {
+    CaptureButtonRunnable(CameraControlFragment fragment) {
         this.fragment = fragment;
     }
 
