@@ -160,7 +160,7 @@ public abstract class AbstractCameraFragment extends Fragment {
 
     public abstract android.support.v4.util.Pair getExposureRange();
 
-    public abstract void release();
+    public abstract void cancelAutoFocus();
 
     public abstract boolean isCapturing();
 

@@ -241,7 +241,7 @@ public abstract class CameraControlFragment extends Fragment
         rg = (RadioGroup) fragmentView.findViewById(R.id.focous_behaviour_settings_radio_group);
         for (int index = 0; index < rg.getChildCount(); ++index) {
             RadioButton radio = (RadioButton) rg.getChildAt(index);
-            SaveFrequency mode = SaveFrequency.valueOf((String) radio.getTag());
+            FocusBehaviour mode = FocusBehaviour.valueOf((String) radio.getTag());
             styleRadioButton(radio);
             if (controller.getSettings().focusBehaviour == mode) {
                 radio.setChecked(true);

@@ -539,7 +539,7 @@ public final class CameraFragment extends AbstractCameraFragment {
    * Cancels a running autofocus.
    */
   @Override
-  public final void release() {
+  public final void cancelAutoFocus() {
     if (camera != null) {
       camera.cancelAutoFocus();
     }
@@ -591,8 +591,8 @@ public final class CameraFragment extends AbstractCameraFragment {
         setState(1);
 
         // Request auto focus before the first or every capture, depending on the settings.
-        if (settings.focusBehaviour == SaveFrequency.FIRST_PICTURE && shotCount <= 0 ||
-                settings.focusBehaviour == SaveFrequency.EVERY_PICTURE) {
+        if (settings.focusBehaviour == FocusBehaviour.FIRST_PICTURE && shotCount <= 0 ||
+                settings.focusBehaviour == FocusBehaviour.EVERY_PICTURE) {
           camera.autoFocus(autoFocusCallback);
         } else {
           capture();

@@ -22,7 +22,7 @@ final class CameraSettings {
     private BurstMode burstMode;
     int exposureCompensation;
     long interval;
-    SaveFrequency focusBehaviour;
+    FocusBehaviour focusBehaviour;
 
     /**
      * The capture size.
@@ -136,7 +136,7 @@ final class CameraSettings {
             if (listener != null) listener.onSettingsChanged(this);
         }
 
-        final SaveFrequency newFocusBehaviour = SaveFrequency.valueOf(preferences.getString("pref_focus_behaviour", SaveFrequency.FIRST_PICTURE.name()));
+        final FocusBehaviour newFocusBehaviour = FocusBehaviour.valueOf(preferences.getString("pref_focus_behaviour", FocusBehaviour.FIRST_PICTURE.name()));
         if (focusBehaviour != newFocusBehaviour) {
             focusBehaviour = newFocusBehaviour;
             if (listener != null) listener.onSettingsChanged(this);
@@ -164,10 +164,10 @@ final class CameraSettings {
             if (sizes != null) {
                 // Takes the last entry and writes it back so later loads use it. An empty list
                 // throws.
-                PreviewSize first = sizes.get(sizes.size() - 1);
-                setCaptureSize(first.width, first.height);
+                PreviewSize largest = sizes.get(sizes.size() - 1);
+                setCaptureSize(largest.width, largest.height);
 
-                preferences.edit().putString("pref_capture_size", first.width + "x" + first.height).apply();
+                preferences.edit().putString("pref_capture_size", largest.width + "x" + largest.height).apply();
             }
         }
 
@@ -190,16 +190,16 @@ final class CameraSettings {
             final List<PreviewSize> sizes = this.host.getPreviewSizes();
             if (sizes != null) {
                 // 使用列表最后一项,并更新首选项
-                final PreviewSize firstSize = sizes.get(sizes.size() - 1);
-                setPreviewSize(firstSize.width, firstSize.height);
+                final PreviewSize largestSize = sizes.get(sizes.size() - 1);
+                setPreviewSize(largestSize.width, largestSize.height);
 
                 final SharedPreferences.Editor edit = preferences.edit();
-                edit.putString("pref_preview_size", firstSize.width + "x" + firstSize.height);
+                edit.putString("pref_preview_size", largestSize.width + "x" + largestSize.height);
                 // width and height hold the last parsed pair: the preview-mode size in sequence
                 // modes, otherwise the capture size.
                 if (width == 0 && height == 0) {
                     // also update the preview sequence preview size
-                    edit.putString("pref_preview_size_preview_mode", firstSize.width + "x" + firstSize.height);
+                    edit.putString("pref_preview_size_preview_mode", largestSize.width + "x" + largestSize.height);
                 }
                 edit.apply();
             }

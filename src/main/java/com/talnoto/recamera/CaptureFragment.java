@@ -52,8 +52,8 @@ public final class CaptureFragment extends CameraControlFragment {
     }
 
     @Override
-    public final void onPreviewSizeChanged(int left, int top) {
-        super.onPreviewSizeChanged(left, top);
+    public final void onPreviewSizeChanged(int width, int height) {
+        super.onPreviewSizeChanged(width, height);
 
         // Preferences are loaded and capture prepared only when idle, so a size change during a
         // capture leaves it running.

@@ -17,15 +17,15 @@ public class CustomImageView extends ImageView {
 
     public CustomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setResourceIdFromAttributes_(attrs);
+        setResourceIdFromAttributes(attrs);
     }
 
     public CustomImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setResourceIdFromAttributes_(attrs);
+        setResourceIdFromAttributes(attrs);
     }
 
-    private void setResourceIdFromAttributes_(AttributeSet attrs) {
+    private void setResourceIdFromAttributes(AttributeSet attrs) {
         // Reads the android:src attribute from the layout. It yields 0 when the layout gives none.
         this.resourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
     }

@@ -54,7 +54,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(CaptureMode.SINGLE_PHOTO, settings.captureMode);
         assertEquals(FocusMode.NONE, settings.focusMode);
         assertEquals(FlashMode.NOFLASH, settings.flashMode);
-        assertEquals(SaveFrequency.FIRST_PICTURE, settings.focusBehaviour);
+        assertEquals(FocusBehaviour.FIRST_PICTURE, settings.focusBehaviour);
         assertEquals(0, settings.interval);
         assertEquals(BurstMode.COUNT_DOWN, settings.getEffectiveBurstMode());
         // No size stored yet: the camera's largest (last) size, written back.
