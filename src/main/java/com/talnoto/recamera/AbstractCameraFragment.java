@@ -1,9 +1,7 @@
 package com.talnoto.recamera;
 
 import android.content.SharedPreferences;
-import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.media.AudioManager;
 import android.media.FaceDetector;
 import android.media.SoundPool;
@@ -61,9 +59,7 @@ public abstract class AbstractCameraFragment extends Fragment {
         final int finalSize = (int) (size * zoom);
         final int left = clampIndex((int) x - finalSize / 2, width - finalSize);
         final int top = clampIndex((int) y - finalSize / 2, height - finalSize);
-        final RectF f = new RectF(left, top, left + finalSize, finalSize + top);
-        new Matrix().mapRect(f);
-        return new Rect(Math.round(f.left), Math.round(f.top), Math.round(f.right), Math.round(f.bottom));
+        return new Rect(left, top, left + finalSize, finalSize + top);
     }
 
     /**

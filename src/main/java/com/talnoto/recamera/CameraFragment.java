@@ -3,14 +3,12 @@ package com.talnoto.recamera;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +84,6 @@ public final class CameraFragment extends AbstractCameraFragment {
    * Created on the first buffered configuration and reconfigured afterwards, never recreated.
    */
   PictureBuffer photoBuffer;
-  SharedPreferences preferences;
 
   private FrameLayout previewContainer;
 
@@ -633,7 +630,6 @@ public final class CameraFragment extends AbstractCameraFragment {
   @Override
   public final void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
   }
 
   @Override
