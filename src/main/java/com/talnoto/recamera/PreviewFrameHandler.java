@@ -89,7 +89,7 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
             int faceCount = host.faceDetector.findFaces(bmp, host.faces);
             if (faceCount > 0) {
                 if (host.listener != null) {
-                    final ArrayList<Rect> rects = new ArrayList<Rect>(faceCount);
+                    final ArrayList<FocusArea> areas = new ArrayList<FocusArea>(faceCount);
                     for (int n = 0; n < faceCount; ++n) {
                         final PointF p = new PointF();
                         host.faces[n].getMidPoint(p);
@@ -99,13 +99,11 @@ final class PreviewFrameHandler extends AbstractPreviewCallback {
                         // Example: p.y = 240 with height 480 gives 0, and p.y = 0 gives -1000.
                         int y = (int) ((p.y / (float) height) * 2000 - 1000);
 
-                        rects.add(new Rect(x - 1, y - 1, x + 1, y + 1));
+                        areas.add(new FocusArea(host, new Rect(x - 1, y - 1, x + 1, y + 1)));
                     }
 
                     // The faces become the metering areas that the next capture applies, as with the
                     // camera's own detection: AUTO_FACE meters on the first face only.
-                    final ArrayList<FocusArea> areas = new ArrayList<FocusArea>(faceCount);
-                    for (Rect rect : rects) areas.add(new FocusArea(host, rect));
                     host.settings.meteringArea = host.settings.focusMode == FocusMode.AUTO_FACE ? areas.subList(0, 1) : areas;
                     host.settings.hasMeteringArea = true;
                 }
