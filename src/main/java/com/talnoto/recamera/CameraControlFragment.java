@@ -294,8 +294,7 @@ public abstract class CameraControlFragment extends Fragment
 
         ((View) buttonViews.get(R.id.button_capture)).setOnTouchListener(this);
 
-        ImageView lastPicture = (ImageView)buttonViews.get(R.id.button_last_picture);
-        lastPicture.setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
+        updateLastPictureButton();
 
         if (controller.getSettings().captureMode == CaptureMode.PREVIEW_SEQUENCE_BUFFERED) {
             bufferStatus.setVisibility(View.VISIBLE);
@@ -340,6 +339,14 @@ public abstract class CameraControlFragment extends Fragment
     {
         focusRectangles[0].setVisibility(View.VISIBLE);
         focusRectangles[1].setVisibility(View.INVISIBLE);
+        updateLastPictureButton();
+    }
+
+    /**
+     * The last-picture button shows only once a saved picture has a path.
+     */
+    private void updateLastPictureButton()
+    {
         ImageView view = (ImageView) buttonViews.get(R.id.button_last_picture);
         view.setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
     }
@@ -827,7 +834,7 @@ public abstract class CameraControlFragment extends Fragment
                 savingIconProgress.setVisibility(View.INVISIBLE);
             }
             // The saved file now has its path, which the last-picture button opens.
-            ((View) buttonViews.get(R.id.button_last_picture)).setVisibility(controller.getPictureSaver().lastPath != null ? View.VISIBLE : View.INVISIBLE);
+            updateLastPictureButton();
         }
     }
 
